@@ -1,0 +1,20 @@
+package com.taptap.payment.core.net.impl
+
+import com.taptap.sdk.kit.internal.TapLogger
+import com.taptap.sdk.kit.internal.json.TapJson
+import kotlinx.serialization.json.JsonObject
+
+internal object NewPaymentCallDecoder : (JsonObject?) -> Any? {
+    override fun invoke(p1: JsonObject?): Any? {
+        // Null input gives null. A decode failure is logged and also gives null instead of
+        // throwing.
+        return p1?.let {
+            try {
+                TapJson.json.decodeFromJsonElement(it)
+            } catch (e: Exception) {
+                TapLogger.loge("TapJson", throwable = e)
+                null
+            }
+        }
+    }
+}
