@@ -22,6 +22,7 @@ APP_PACKAGE = 'com.jalsavel.dora.town.cn'
 PROJECT_R_PACKAGES = [
     'com.taptap.payment.checkout',
     'com.taptap.payment.core',
+    'com.taptap.payment.protocol',
     'com.taptap.payment.alipaycn',
 ]
 

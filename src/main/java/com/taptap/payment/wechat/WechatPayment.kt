@@ -103,7 +103,7 @@ class WechatPayment : IPayment {
         }
     }
 
-    override fun getProvider(): String = PROVIDER
+    override val provider: String = PROVIDER
 
     override suspend fun getTradeCreationParams(): TradeCreationParams = TradeCreationParams(
         deviceData = deviceData(),

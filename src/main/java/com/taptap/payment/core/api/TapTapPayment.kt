@@ -54,14 +54,14 @@ object TapTapPayment {
     }
 
     suspend fun confirmTransaction(
-        referenceOrderId: String,
-        transactionId: String,
-        channel: String,
+        merchantId: String?,
+        transactionId: String?,
+        orderId: String?,
     ): Result<Boolean> {
         val result = PaymentNetProxy.confirmPaid(
-            referenceOrderId = referenceOrderId,
+            merchantId = merchantId,
             transactionId = transactionId,
-            channel = channel,
+            referenceOrderId = orderId,
         )
         // A failure's exception is passed on unchanged. Any success value is dropped and replaced
         // by true.
@@ -74,15 +74,14 @@ object TapTapPayment {
     }
 
     suspend fun cancelTransaction(
-        referenceOrderId: String,
+        merchantId: String?,
         transactionId: String?,
-        channel: String,
+        orderId: String?,
     ): Result<Boolean> {
-        // Unlike confirmTransaction, transactionId may be null here and is passed to cancel as is.
         val result = PaymentNetProxy.cancel(
-            referenceOrderId = referenceOrderId,
+            merchantId = merchantId,
             transactionId = transactionId,
-            channel = channel,
+            referenceOrderId = orderId,
         )
         if (result.exceptionOrNull() != null) {
             return Result.failure(

@@ -58,7 +58,7 @@ object TapPaymentCoreStarter {
      * Returns "unknown" when the context is gone or no device id is available.
      */
     fun getDeviceID(): String {
-        return context.get()?.also {
+        return context.get()?.let {
             val deviceId = TapIdentifierUtil.getDeviceId(it)
             return deviceId ?: "unknown"
         } ?: "unknown"

@@ -2,6 +2,11 @@ package com.taptap.payment.core.net
 
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.core.net.bean.CreateTradeRequestBean
+import com.taptap.payment.core.net.bean.CreateTradeResponseBean
+import com.taptap.payment.core.net.bean.PaymentConfigBean
+import com.taptap.payment.core.net.bean.QueryPayInfoResponseBean
+import com.taptap.payment.protocol.bean.ProviderParamsListBean
+import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import java.io.IOException
@@ -9,28 +14,28 @@ import kotlinx.coroutines.delay
 import org.json.JSONException
 
 interface IPaymentNetExternal {
-  suspend fun getPaymentConfig(): Result<Unit>
+  suspend fun getPaymentConfig(): Result<PaymentConfigBean>
 
   @Throws(JSONException::class)
-  suspend fun createTrade(request: CreateTradeRequestBean): Result<Unit>
+  suspend fun createTrade(request: CreateTradeRequestBean): Result<CreateTradeResponseBean>
 
-  suspend fun queryPayInfo(request: TapTapQueryInfoRequestBean): Result<Unit>
+  suspend fun queryPayInfo(request: TapTapQueryInfoRequestBean): Result<QueryPayInfoResponseBean>
 
-  suspend fun authorize(orderId: String, channel: String): Result<Unit>
+  suspend fun authorize(transactionId: String, paymentNonce: String): Result<TapTapTransaction>
 
   suspend fun confirmPaid(
-      orderId: String,
-      tradeNo: String,
-      channel: String,
+      merchantId: String?,
+      transactionId: String?,
+      referenceOrderId: String?,
       timeoutMillis: Long = 10_000L
-  ): Result<Unit>
+  ): Result<TapTapTransaction>
 
   @Throws(JSONException::class)
-  suspend fun refund(orderId: String, tradeNo: String, reason: String): Result<Unit>
+  suspend fun refund(merchantId: String?, transactionId: String?, referenceOrderId: String?): Result<TapTapTransaction>
 
-  suspend fun cancel(orderId: String, tradeNo: String, reason: String): Result<Unit>
+  suspend fun cancel(merchantId: String?, transactionId: String?, referenceOrderId: String?): Result<TapTapTransaction>
 
-  suspend fun getProviderParams(): Result<Unit>
+  suspend fun getProviderParams(): Result<ProviderParamsListBean>
 
   /**
    * Calls [block] up to four times until it succeeds, waiting with a growing delay

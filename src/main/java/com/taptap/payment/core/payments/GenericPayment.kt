@@ -50,9 +50,8 @@ class GenericPayment : IPayment {
 
   }
 
-  override fun getProvider(): String {
-    return GenericPayment.PROVIDER
-  }
+  override val provider: String
+    get() = GenericPayment.PROVIDER
 
   private var context: WeakReference<Activity> = WeakReference(null)
 

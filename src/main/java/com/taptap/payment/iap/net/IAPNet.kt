@@ -73,7 +73,7 @@ internal object IAPNet {
                     clientId ?: ""
                 ).addQuery(
                     "open_id",
-                    TapPaymentLoginUtils.openId
+                    TapPaymentLoginUtils.getOpenId()
                 ).newPaymentCall<Any?>().enqueueResult()
         }
 

@@ -39,7 +39,7 @@ class ConfirmPaidResponseHandler(private val netImpl: PaymentSDKNetImpl) :
             // errorData is null both when data is absent and when it fails to decode. Both cases
             // end as the same generic INTERNAL_SERVER_ERROR.
             if (errorData != null) {
-                val error = netImpl.handleFailedResult(errorData)
+                val error = with(netImpl) { errorData.handleFailedResult() }
                 Result.failure<TapTapTransaction>(error)
             } else {
                 // 未知错误

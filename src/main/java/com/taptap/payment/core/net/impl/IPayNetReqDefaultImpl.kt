@@ -6,7 +6,7 @@ import com.taptap.sdk.servicemanager.annotation.Service
 @Service
 class IPayNetReqDefaultImpl : INetReq {
     override suspend fun authorOrder(orderId: String, channel: String): Result<Unit> {
-        // Passes the result of PaymentNetProxy.authorize back without changing it.
-        return PaymentNetProxy.authorize(orderId, channel)
+        // Passes the outcome of PaymentNetProxy.authorize back, without the transaction.
+        return PaymentNetProxy.authorize(orderId, channel).map { }
     }
 }

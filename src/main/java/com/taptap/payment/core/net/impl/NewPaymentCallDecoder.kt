@@ -3,6 +3,7 @@ package com.taptap.payment.core.net.impl
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 
 internal object NewPaymentCallDecoder : (JsonObject?) -> Any? {
     override fun invoke(p1: JsonObject?): Any? {

@@ -3,6 +3,11 @@ package com.taptap.payment.core.net.impl
 import com.taptap.payment.core.api.bean.TapTapQueryInfoRequestBean
 import com.taptap.payment.core.net.IPaymentNetExternal
 import com.taptap.payment.core.net.bean.CreateTradeRequestBean
+import com.taptap.payment.core.net.bean.CreateTradeResponseBean
+import com.taptap.payment.core.net.bean.PaymentConfigBean
+import com.taptap.payment.core.net.bean.QueryPayInfoResponseBean
+import com.taptap.payment.protocol.bean.ProviderParamsListBean
+import com.taptap.payment.protocol.bean.TapTapTransaction
 
 /**
  * Forwards every network call to the implementation handed to [init].
@@ -27,40 +32,40 @@ internal object PaymentNetProxy: IPaymentNetExternal {
      * Results, including failures, come back from the delegate unchanged; this proxy adds no
      * retry, mapping or error handling.
      */
-    override suspend fun authorize(clientId: String, clientSecret: String): Result<Authorize> {
-        return paymentNetInstance.authorize(clientId, clientSecret)
+    override suspend fun authorize(transactionId: String, paymentNonce: String): Result<TapTapTransaction> {
+        return paymentNetInstance.authorize(transactionId, paymentNonce)
     }
 
-    override suspend fun createTrade(createTradeRequestBody: CreateTradeRequestBean): Result<TradeInfo> {
-        return paymentNetInstance.createTrade(createTradeRequestBody)
+    override suspend fun createTrade(request: CreateTradeRequestBean): Result<CreateTradeResponseBean> {
+        return paymentNetInstance.createTrade(request)
     }
 
-    override suspend fun getPaymentConfig(): Result<PayConfigInfo> {
+    override suspend fun getPaymentConfig(): Result<PaymentConfigBean> {
         return paymentNetInstance.getPaymentConfig()
     }
 
     override suspend fun confirmPaid(
-        clientID: String,
-        tradeID: String,
-        tapGatewayToken: String,
-        paidAmount: Long,
-    ): Result<Any> {
-        return paymentNetInstance.confirmPaid(clientID, tradeID, tapGatewayToken, paidAmount)
+        merchantId: String?,
+        transactionId: String?,
+        referenceOrderId: String?,
+        timeoutMillis: Long,
+    ): Result<TapTapTransaction> {
+        return paymentNetInstance.confirmPaid(merchantId, transactionId, referenceOrderId, timeoutMillis)
     }
 
-    override suspend fun queryPayInfo(requestBean: TapTapQueryInfoRequestBean): Result<PayInfo> {
-        return paymentNetInstance.queryPayInfo(requestBean)
+    override suspend fun queryPayInfo(request: TapTapQueryInfoRequestBean): Result<QueryPayInfoResponseBean> {
+        return paymentNetInstance.queryPayInfo(request)
     }
 
-    override suspend fun getProviderParams(): Result<PayConfigInfo> {
+    override suspend fun getProviderParams(): Result<ProviderParamsListBean> {
         return paymentNetInstance.getProviderParams()
     }
 
-    override suspend fun refund(clientID: String, tradeID: String, buyerToken: String): Result<Any> {
-        return paymentNetInstance.refund(clientID, tradeID, buyerToken)
+    override suspend fun refund(merchantId: String?, transactionId: String?, referenceOrderId: String?): Result<TapTapTransaction> {
+        return paymentNetInstance.refund(merchantId, transactionId, referenceOrderId)
     }
 
-    override suspend fun cancel(clientID: String, tradeID: String, buyerToken: String): Result<Any> {
-        return paymentNetInstance.cancel(clientID, tradeID, buyerToken)
+    override suspend fun cancel(merchantId: String?, transactionId: String?, referenceOrderId: String?): Result<TapTapTransaction> {
+        return paymentNetInstance.cancel(merchantId, transactionId, referenceOrderId)
     }
 }

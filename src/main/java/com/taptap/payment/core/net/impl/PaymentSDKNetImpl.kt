@@ -33,7 +33,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
      * Built on first request rather than at construction; lazy initialization here is not
      * synchronized.
      */
-    private val httpClient: TapHttp by lazy(mode = LazyThreadSafetyMode.NONE) {
+    internal val httpClient: TapHttp by lazy(mode = LazyThreadSafetyMode.NONE) {
         TapHttp.Builder().build()
     }
 
@@ -121,17 +121,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
         // result becomes ORDER_VERIFY_ERROR instead of the last attempt's error.
         return withTimeoutOrNull(timeoutMillis) {
             retry(ErrorCode.ORDER_NOT_APPROVED) {
-                httpClient.postJson("/checkout/v1/confirm").addBody(JSONObject().apply {
-                    if (!merchantId.isNullOrBlank()) {
-                        put("merchant_id", merchantId)
-                    }
-                    if (!transactionId.isNullOrBlank()) {
-                        put("transaction_id", transactionId)
-                    }
-                    if (!referenceOrderId.isNullOrBlank()) {
-                        put("reference_order_id", referenceOrderId)
-                    }
-                }).newPaymentCall<TapTapTransaction>().enqueueResult()
+                confirmPaidRequest(merchantId, transactionId, referenceOrderId)
             }
         } ?: Result.failure(PaymentException(ErrorCode.ORDER_VERIFY_ERROR, "Confirm Purchase timeout"))
     }

@@ -23,7 +23,7 @@ internal suspend fun PaymentSDKNetImpl.confirmPaidRequest(
             put("reference_order_id", referenceOrderId)
         }
     })
-    val call = newPaymentCall<TapTapTransaction>(request).enqueueResult()
+    val call = request.newPaymentCall<TapTapTransaction>().enqueueResult()
     // The exceptions thrown below come back as a failed Result, not thrown to the caller. Only
     // SUCCESS yields the transaction.
     return call.mapCatching {

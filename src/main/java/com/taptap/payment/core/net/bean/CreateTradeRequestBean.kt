@@ -1,0 +1,18 @@
+package com.taptap.payment.core.net.bean
+
+import com.taptap.payment.core.api.bean.TapTapPayInfoBean
+import com.taptap.payment.protocol.bean.TradeCreationParams
+
+class CreateTradeRequestBean(payInfo: TapTapPayInfoBean, params: TradeCreationParams) {
+    val merchantId = payInfo.merchantId
+    val referenceOrderId = payInfo.referenceOrderId
+    val type = payInfo.businessType
+    val method = payInfo.method
+    val methodType = payInfo.methodType
+    val methodHash = payInfo.methodHash
+    val price = payInfo.price
+    val description = payInfo.description
+    val extra = payInfo.extra
+    val deviceData = params.deviceData
+    val paramsReturnUrl = params.returnUrl
+}

@@ -1,0 +1,244 @@
+// Stand-in for the payment backend (a billing service, not served): a plain HTTP server on the
+// loopback address, on a free port, holding its trades in memory. Trades stay processing: only
+// markPaid, called by a test, makes one paid. All paths are served from the one table [routes].
+package backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+class PaymentBackend private constructor(private val server: HttpServer) {
+
+    /** One request: its query parameters and its JSON body (empty for GET). */
+    class Call(val query: Map<String, String>, val body: JsonObject) {
+        fun string(key: String): String? =
+            ((body[key] as? JsonPrimitive)?.contentOrNull ?: query[key])?.takeIf { it.isNotEmpty() }
+    }
+
+    /** Answered as {"success": false, "data": {"error", "code", "msg"}}. */
+    class Failure(val error: String, val msg: String, val code: Int? = null) : Exception(msg)
+
+    class Trade(
+        val transactionId: String,
+        val referenceOrderId: String,
+        val businessType: String,
+        @Volatile var method: String,
+        @Volatile var methodType: String,
+        val price: JsonElement,
+        val description: String,
+        val extra: String,
+    ) {
+        @Volatile
+        var status = PROCESSING
+
+        /** The auth code an auto-debit page returned, as sent to /checkout/v1/authorize. */
+        @Volatile
+        var authCode: String? = null
+    }
+
+    val baseUrl: String = "http://${server.address.address.hostAddress}:${server.address.port}"
+
+    private val trades = ConcurrentHashMap<String, Trade>()
+    private val nextId = AtomicInteger(1)
+
+    /** Method to provider; a generic method, or one not listed, is paid by the generic provider. */
+    private val methods = mapOf(
+        "wechat_pay_app" to ("wechat_pay" to false),
+        "alipay_cn_app" to ("alipay_cn" to false),
+        "alipay_cn_wap" to ("alipay_cn" to false),
+        "paypal" to ("braintree" to false),
+        "netbanking" to ("razer_gold" to true),
+    )
+
+    /** "METHOD /path" to the handler answering the envelope's data; add routes here. */
+    val routes: MutableMap<String, (Call) -> JsonElement> = mutableMapOf(
+        "GET /checkout/v1/payments-config" to { _ ->
+            buildJsonObject {
+                put("methods", buildJsonObject {
+                    methods.forEach { (method, provider) ->
+                        put(method, buildJsonObject {
+                            put("provider", provider.first)
+                            put("is_generic", provider.second)
+                        })
+                    }
+                })
+            }
+        },
+        "GET /checkout/v1/params" to { _ ->
+            buildJsonObject {
+                put("list", buildJsonArray {
+                    methods.values.map { it.first }.distinct().forEach {
+                        add(buildJsonObject { put("provider", it); put("params", buildJsonObject {}) })
+                    }
+                })
+            }
+        },
+        "POST /checkout/v1/create" to { call -> payInfo(createTrade(call.body)) },
+        "POST /checkout/v1/pay" to { call ->
+            val trade = find(call)
+            call.string("method")?.let { trade.method = it }
+            call.string("method_type")?.let { trade.methodType = it }
+            payInfo(trade)
+        },
+        "POST /checkout/v1/confirm" to { call -> find(call).json() },
+        "POST /checkout/v1/authorize" to { call ->
+            find(call).apply { authCode = call.string("params_nonce") }.json()
+        },
+        "POST /checkout/v1/cancel" to { call ->
+            val trade = find(call)
+            if (trade.status == SUCCESS) throw Failure("invalid_request", "Trade is paid")
+            trade.status = CANCELED
+            trade.json()
+        },
+        "POST /checkout/v1/refund" to { call ->
+            val trade = find(call)
+            if (trade.status != SUCCESS) throw Failure("invalid_request", "Trade is not paid")
+            trade.status = REFUNDED
+            trade.json()
+        },
+    )
+
+    /** A new processing trade, from a body as POST /checkout/v1/create takes it. */
+    fun createTrade(body: JsonObject): Trade {
+        val call = Call(emptyMap(), body)
+        val trade = Trade(
+            transactionId = "tx_${nextId.getAndIncrement()}",
+            referenceOrderId = call.string("reference_order_id") ?: "",
+            businessType = call.string("type") ?: "DEFAULT",
+            method = call.string("method") ?: "",
+            methodType = call.string("method_type") ?: "CHECKOUT_PAYMENT",
+            price = body["price"] ?: buildJsonObject {},
+            description = call.string("description") ?: "",
+            extra = call.string("extra") ?: "",
+        )
+        trades[trade.transactionId] = trade
+        return trade
+    }
+
+    fun trade(transactionId: String): Trade? = trades[transactionId]
+
+    /** The only way a trade becomes paid: for tests. */
+    fun markPaid(transactionId: String) {
+        trades.getValue(transactionId).status = SUCCESS
+    }
+
+    fun stop() = server.stop(0)
+
+    private fun find(call: Call): Trade {
+        val id = call.string("transaction_id")
+        val orderId = call.string("reference_order_id")
+        return id?.let { trades[it] }
+            ?: orderId?.let { order -> trades.values.firstOrNull { it.referenceOrderId == order } }
+            ?: throw Failure("not_found", "No trade $id $orderId")
+    }
+
+    private fun providerOf(method: String): String =
+        methods[method]?.takeUnless { it.second }?.first ?: "generic"
+
+    private fun Trade.json() = buildJsonObject {
+        put("transaction_id", transactionId)
+        put("reference_order_id", referenceOrderId)
+        put("status", status)
+        put("method", buildJsonObject {
+            put("method", method)
+            put("type", methodType)
+            put("provider", providerOf(method))
+        })
+        put("price", price)
+        put("business_type", businessType)
+        put("description", description)
+        put("extra", extra)
+    }
+
+    private fun payInfo(trade: Trade) = buildJsonObject {
+        put("transaction", trade.json())
+        put("provider_params", providerParams(trade))
+    }
+
+    private fun providerParams(trade: Trade) = buildJsonObject {
+        val id = trade.transactionId
+        when (val provider = providerOf(trade.method)) {
+            "generic" -> {
+                put("url", "$baseUrl/checkout/v1/web-pay?transaction_id=$id")
+                put("auth_code_field", "authCode")
+            }
+            "wechat_pay" -> {
+                put("app_id", "wx_stand_in")
+                put("partner_id", "stand_in_partner")
+                put("prepay_id", "prepay_$id")
+                put("nonce_str", UUID.randomUUID().toString().replace("-", ""))
+                put("timestamp", (System.currentTimeMillis() / 1000).toString())
+                put("package", "Sign=WXPay")
+                put("sign", UUID.nameUUIDFromBytes(id.toByteArray()).toString())
+            }
+            "alipay_cn" -> {
+                put("order_str", "out_trade_no=$id&subject=${trade.description}")
+                put("order_url", "$baseUrl/alipay/wap-pay?out_trade_no=$id")
+            }
+            else -> put("error", "Provider $provider is not available")
+        }
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+            .associate {
+                val (key, value) = (it.split('=', limit = 2) + "").take(2)
+                URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+            }
+        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val route = routes["${exchange.requestMethod} ${exchange.requestURI.path}"]
+        val (status, envelope) = try {
+            route ?: throw Failure("not_found", "No route ${exchange.requestURI.path}")
+            val body = try {
+                if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
+            } catch (e: IllegalArgumentException) {
+                throw Failure("invalid_request", "Body is not a JSON object")
+            }
+            200 to buildJsonObject { put("success", true); put("data", route(Call(query, body))) }
+        } catch (e: Failure) {
+            400 to buildJsonObject {
+                put("success", false)
+                put("data", buildJsonObject {
+                    put("error", e.error)
+                    put("code", e.code)
+                    put("msg", e.msg)
+                })
+            }
+        }
+        val bytes = envelope.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        /** Trade states as the wire carries them. */
+        const val PROCESSING = 1
+        const val SUCCESS = 2
+        const val CANCELED = 3
+        const val REFUNDED = 4
+
+        /** Starts a backend on a free loopback port; hand [baseUrl] to the client's setting. */
+        fun start(): PaymentBackend {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            val backend = PaymentBackend(server)
+            server.createContext("/") { backend.handle(it) }
+            server.start()
+            return backend
+        }
+    }
+}
