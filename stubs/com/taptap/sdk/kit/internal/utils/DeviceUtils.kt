@@ -1,10 +1,11 @@
 // Stand-in for the platform SDK's device helpers (not served): brand, model, screen size, and
-// whether the app runs inside another app's sandbox (its data directory is not its own).
+// whether the app runs inside another app's sandbox (the process does not run under its own uid).
 package com.taptap.sdk.kit.internal.utils
 
 import android.app.Activity
 import android.content.res.Resources
 import android.os.Build
+import android.os.Process
 import com.taptap.sdk.kit.internal.TapTapKit
 
 object DeviceUtils {
@@ -18,10 +19,7 @@ object DeviceUtils {
         return intArrayOf(metrics.heightPixels, metrics.widthPixels)
     }
 
-    fun isRunInSandbox(): Boolean {
-        val info = TapTapKit.context.applicationInfo
-        return info.dataDir?.endsWith(info.packageName) == false
-    }
+    fun isRunInSandbox(): Boolean = TapTapKit.context.applicationInfo.uid != Process.myUid()
 }
 
 fun getDip(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
