@@ -60,6 +60,7 @@ internal class AlipayCNNativeActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         orderInfoStr = intent.getStringExtra(EXTRA_APP_PAY_ORDER_INFO) ?: ""
         pay()
     }
@@ -72,7 +73,7 @@ internal class AlipayCNNativeActivity : Activity() {
     }
 
     private fun returnResult(e: Throwable?) {
-        alipayCNResultCallback?.onResult(e)
+        getAlipayCNResultCallback()?.onResult(e)
         finish()
     }
 

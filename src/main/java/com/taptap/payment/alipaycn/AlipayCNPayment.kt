@@ -1,8 +1,8 @@
 package com.taptap.payment.alipaycn
 
-import H.a
 import android.app.Activity
 import android.content.Intent
+import com.alipay.sdk.app.EnvUtils
 import com.taptap.payment.protocol.IPayment
 import com.taptap.payment.protocol.bean.ProcessPaymentParamsBean
 import com.taptap.payment.protocol.bean.ProviderParamsBean
@@ -41,7 +41,7 @@ class AlipayCNPayment : IPayment {
             }
         })
         if (TapTapKit.isRND()) {
-            a.d(a.a.SANDBOX)
+            EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX)
         }
     }
 

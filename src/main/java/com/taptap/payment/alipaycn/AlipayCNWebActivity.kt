@@ -13,6 +13,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.alipay.sdk.app.H5PayCallback
 import com.alipay.sdk.app.PayTask
+import com.alipay.sdk.util.H5PayResultModel
 import com.taptap.payment.protocol.R as BaseR
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
@@ -38,8 +39,8 @@ class AlipayCNWebActivity : Activity() {
 
     private fun getCanInterceptedPay(url: String): Boolean {
         var result = payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
-            override fun onPayResult(h5PayResult: w0.a?) {
-                val returnUrl = h5PayResult?.b
+            override fun onPayResult(h5PayResult: H5PayResultModel?) {
+                val returnUrl = h5PayResult?.returnUrl
                 paramsPayResult(
                     returnUrl,
                     getString(BaseR.string.page_purchase_on_network_error)
@@ -168,7 +169,7 @@ class AlipayCNWebActivity : Activity() {
                     request: WebResourceRequest?
                 ): Boolean {
                     if (!getCanInterceptedPay(payUrl ?: "")) {
-                        loadUrl(payUrl ?: "")
+                        this@AlipayCNWebActivity.loadUrl(payUrl ?: "")
                     }
                     // Returning true keeps the WebView from navigating on its own. Navigation goes
                     // through the Alipay interceptor or an outside browser.
@@ -177,7 +178,7 @@ class AlipayCNWebActivity : Activity() {
 
                 override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
                     if (!getCanInterceptedPay(url ?: "")) {
-                        loadUrl(url ?: "")
+                        this@AlipayCNWebActivity.loadUrl(url ?: "")
                     }
                     return true
                 }
