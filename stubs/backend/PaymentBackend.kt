@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -19,6 +20,8 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 class PaymentBackend private constructor(private val server: HttpServer) {
@@ -64,6 +67,19 @@ class PaymentBackend private constructor(private val server: HttpServer) {
         "netbanking" to ("razer_gold" to true),
     )
 
+    /**
+     * The methods the checkout page offers, in order: method, its name, whether it can be paid
+     * now, and its discount in percent off the trade's price.
+     */
+    private val checkoutMethods = listOf(
+        CheckoutMethod("paypal", "PayPal", false, 0),
+        CheckoutMethod("wechat_pay_app", "WeChat Pay", true, 0),
+        CheckoutMethod("alipay_cn_app", "Alipay", true, 10),
+        CheckoutMethod("web_pay", "Web pay", true, 0),
+    )
+
+    private class CheckoutMethod(val method: String, val text: String, val enabled: Boolean, val percentOff: Int)
+
     /** "METHOD /path" to the handler answering the envelope's data; add routes here. */
     val routes: MutableMap<String, (Call) -> JsonElement> = mutableMapOf(
         "GET /checkout/v1/payments-config" to { _ ->
@@ -87,6 +103,7 @@ class PaymentBackend private constructor(private val server: HttpServer) {
                 })
             }
         },
+        "POST /checkout/v1/checkout" to { call -> checkout(find(call)) },
         "POST /checkout/v1/create" to { call -> payInfo(createTrade(call.body)) },
         "POST /checkout/v1/pay" to { call ->
             val trade = find(call)
@@ -164,6 +181,41 @@ class PaymentBackend private constructor(private val server: HttpServer) {
         put("extra", extra)
     }
 
+    /** The checkout page of a trade: its product, the region, and each method with its price. */
+    private fun checkout(trade: Trade) = buildJsonObject {
+        val amount = (trade.price as? JsonObject)?.get("amount")?.jsonPrimitive?.longOrNull ?: 0L
+        val currency = (trade.price as? JsonObject)?.get("currency")?.jsonPrimitive?.contentOrNull ?: "CNY"
+        put("region", buildJsonObject { put("id", "CN") })
+        put("product", buildJsonObject {
+            put("name", trade.description)
+            put("summary", APP_NAME)
+            put("price", price(amount, currency, 0))
+        })
+        put("payment_methods", buildJsonArray {
+            checkoutMethods.forEach { m ->
+                add(buildJsonObject {
+                    put("enabled", m.enabled)
+                    put("payment_method", buildJsonObject {
+                        put("method", m.method)
+                        put("provider", providerOf(m.method))
+                        put("text", m.text)
+                        put("price", price(amount, currency, m.percentOff))
+                    })
+                })
+            }
+        })
+    }
+
+    private fun price(amount: Long, currency: String, percentOff: Int) = buildJsonObject {
+        fun format(value: Long) = String.format(Locale.ROOT, "%s%.2f", if (currency == "CNY") "¥" else "$currency ", value / 10000.0)
+        val paid = amount * (100 - percentOff) / 100
+        put("amount", paid)
+        put("currency", currency)
+        put("format_price", format(paid))
+        put("original_price", format(amount))
+        put("discount_rate", percentOff)
+    }
+
     private fun payInfo(trade: Trade) = buildJsonObject {
         put("transaction", trade.json())
         put("provider_params", providerParams(trade))
@@ -231,6 +283,9 @@ class PaymentBackend private constructor(private val server: HttpServer) {
         const val SUCCESS = 2
         const val CANCELED = 3
         const val REFUNDED = 4
+
+        /** The app the checkout page names under the product. */
+        const val APP_NAME = "Dora Town"
 
         /** Starts a backend on a free loopback port; hand [baseUrl] to the client's setting. */
         fun start(): PaymentBackend {

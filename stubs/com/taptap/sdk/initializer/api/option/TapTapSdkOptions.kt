@@ -1,4 +1,6 @@
 // Stand-in for the platform SDK's options (not served).
 package com.taptap.sdk.initializer.api.option
 
-class TapTapSdkOptions(val clientId: String)
+import com.taptap.sdk.initializer.api.model.RegionType
+
+class TapTapSdkOptions(val clientId: String, val region: RegionType = RegionType.CN)

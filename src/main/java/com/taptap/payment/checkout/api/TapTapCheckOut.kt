@@ -21,11 +21,11 @@ class TapTapCheckOut private constructor(
 
     fun open(activity: Activity, listener: TapCheckResultCallback) {
         CheckOutBusinessTrack.paymentStart(
-            orderId = checkOutParams.referenceOrderId,
+            orderId = checkOutParams.orderId,
             businessType = checkOutParams.businessType
         )
         CheckOutTechnologyTrack.paymentStart(
-            orderId = checkOutParams.referenceOrderId,
+            referenceOrderId = checkOutParams.orderId,
             businessType = checkOutParams.businessType
         )
         // Registered before PaymentActivity is started, so the listener is set before the page can

@@ -42,7 +42,7 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
 
     private val extra: String by lazy(LazyThreadSafetyMode.NONE) {
         // Falls back to an empty string when no checkout params were passed.
-        checkOutParams?.extra ?: ""
+        checkOutParams?.ext ?: ""
     }
 
     /**

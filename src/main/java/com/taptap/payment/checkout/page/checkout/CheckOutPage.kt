@@ -31,6 +31,7 @@ import com.taptap.payment.checkout.impl.CheckoutResult
 import com.taptap.payment.checkout.initializer.TapCheckoutStarter
 import com.taptap.payment.checkout.net.entity.PaymentItem
 import com.taptap.payment.checkout.net.entity.PaymentMethodWrapper
+import com.taptap.payment.checkout.net.entity.PaymentViewAllChannelEntity
 import com.taptap.payment.checkout.net.entity.ProductEntity
 import com.taptap.payment.checkout.page.PaymentActivityViewModel
 import com.taptap.payment.checkout.page.base.BaseFragment
@@ -90,9 +91,19 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     private val paymentMethodAdapter: PaymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
         // Remember the previous choice and switch to the tapped payment method
-        PaymentMethodAdapter(listener = { paymentMethod: PaymentMethodWrapper ->
-            lastSelectedPaymentMethod = currentSelectedPaymentMethod
-            updateCurrentPaymentMethod(paymentMethod)
+        PaymentMethodAdapter(itemClickListener = object : PaymentMethodAdapter.OnItemClickListener {
+            override fun onPaymentChannelClick(view: View, data: PaymentMethodWrapper, position: Int) {
+                lastSelectedPaymentMethod = currentSelectedPaymentMethod
+                lastSelectedPaymentMethod?.let {
+                    it.selected = false
+                    paymentMethodAdapter.notifyPaymentChannelCheck(paymentMethodAdapter.dataList.indexOf(it), it)
+                }
+                data.selected = true
+                paymentMethodAdapter.notifyPaymentChannelCheck(position, data)
+                updateCurrentPaymentMethod(data)
+            }
+
+            override fun onViewAllPaymentChannelClick(view: View, data: PaymentViewAllChannelEntity, position: Int) {}
         })
     }
     private fun initView(view: View) {

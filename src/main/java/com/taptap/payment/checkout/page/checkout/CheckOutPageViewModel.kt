@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Created through Factory so the checkout parameters reach the constructor.
  */
-class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams) : ViewModel() {
+class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : ViewModel() {
 
     var pageSate = MutableStateFlow<UIState>(UIState.Loading)
 
@@ -69,7 +69,7 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams) : 
         class Failed(val error: Throwable) : UIState()
     }
 
-    class Factory(private val checkOutParams: TapTapCheckOutParams) :
+    class Factory(private val checkOutParams: TapTapCheckOutParams?) :
         ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {

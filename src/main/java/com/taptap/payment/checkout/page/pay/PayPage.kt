@@ -69,7 +69,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private var errorGroup: View? = null
     private var progress: LottieAnimationView? = null
 
-    private fun confirmPaymentResult(transaction: TapTapTransaction, method: PaymentMethodBean?) {
+    private fun confirmPaymentResult(transaction: TapTapTransaction?, method: PaymentMethodBean) {
         viewModel.confirm(requireContext(), transaction, method)
     }
 
@@ -202,7 +202,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         } else {
             ErrorCode.NETWORK_ERROR
         }
-        progress?.e()
+        progress?.cancelAnimation()
         errorTextView?.text = errorCode.toErrorText(e?.message, requireContext())
         progressGroup?.visibility = View.GONE
         succeedGroup?.visibility = View.GONE
@@ -213,15 +213,15 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         progressGroup?.visibility = View.VISIBLE
         succeedGroup?.visibility = View.GONE
         errorGroup?.visibility = View.GONE
-        progress?.m()
+        progress?.playAnimation()
     }
 
     private fun refreshSucceedUI() {
         progressGroup?.visibility = View.GONE
         succeedGroup?.visibility = View.VISIBLE
         errorGroup?.visibility = View.GONE
-        paySucceedView?.m()
-        progress?.e()
+        paySucceedView?.playAnimation()
+        progress?.cancelAnimation()
     }
 
     private fun sendCheckoutResult(result: CheckoutResult) {
@@ -249,8 +249,8 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     override fun onDestroyView() {
         super.onDestroyView()
         CheckOutBusinessTrack.StatusPage.pageTime()
-        paySucceedView?.e()
-        progress?.e()
+        paySucceedView?.cancelAnimation()
+        progress?.cancelAnimation()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

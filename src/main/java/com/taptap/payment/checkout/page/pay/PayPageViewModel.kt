@@ -143,17 +143,17 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
             return
         }
         viewModelScope.launch(Dispatchers.Main) {
-            CheckOutTechnologyTrack.SessionDuration.method = bean.method
-            CheckOutTechnologyTrack.SessionDuration.provider = bean.provider
+            CheckOutTechnologyTrack.SessionDuration.setMethod(bean.method)
+            CheckOutTechnologyTrack.SessionDuration.setProvider(bean.provider)
             // Processing is stored and emitted before TapTapPayment.pay, so the callbacks always
             // follow it.
             savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
             purchaseStateChangeEvent.tryEmit(
                 PurchaseStatusEnum.PurchaseProcessing
             )
-            val transactionId = checkOutParams?.referenceOrderId
+            val transactionId = checkOutParams?.orderId
             // A null checkout transactionId is sent as an empty string.
-            TapTapPayment.pay(activity, TapTapQueryInfoRequestBean(checkOutParams?.transactionId ?: "",bean.method,bean.type,bean.methodHash,bean.stripeNewCardParams), object : TapTapPaymentListener {
+            TapTapPayment.pay(activity, TapTapQueryInfoRequestBean(checkOutParams?.uniqKey ?: "",bean.method,bean.type,bean.methodHash,bean.stripeNewCardParams), object : TapTapPaymentListener {
                 override fun onCreated(transaction: TapTapTransaction) {
                     TapLogger.logd("PayPageViewModel", "onCreated: $transaction")
                 }

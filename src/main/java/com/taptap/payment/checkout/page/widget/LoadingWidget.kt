@@ -36,7 +36,7 @@ class LoadingWidget @JvmOverloads constructor(
         for (view: View in children) {
             view.visibility = View.VISIBLE
         }
-        loading.e()
+        loading.cancelAnimation()
         loading.visibility = View.GONE
         refresh.visibility = View.GONE
     }
@@ -47,7 +47,7 @@ class LoadingWidget @JvmOverloads constructor(
         for (view: View in children) {
             view.visibility = View.GONE
         }
-        loading.e()
+        loading.cancelAnimation()
         loading.visibility = View.GONE
         refresh.visibility = View.VISIBLE
     }
@@ -57,13 +57,13 @@ class LoadingWidget @JvmOverloads constructor(
         for (view: View in children) {
             view.visibility = View.GONE
         }
-        loading.m()
+        loading.playAnimation()
         loading.visibility = View.VISIBLE
         refresh.visibility = View.GONE
     }
 
     override fun onDetachedFromWindow() {
-        loading.e()
+        loading.cancelAnimation()
         super.onDetachedFromWindow()
     }
 
