@@ -1,6 +1,7 @@
 // Stand-in for the payment backend (a billing service, not served): a plain HTTP server on the
-// loopback address, on a free port, holding its trades in memory. Trades stay processing: only
-// markPaid, called by a test, makes one paid. All paths are served from the one table [routes].
+// loopback address, on a free port, holding its products (products.json beside it), orders and
+// trades in memory. Trades stay processing and orders pending: only markPaid, called by a test,
+// makes one paid. All paths are served from the one table [routes].
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -13,12 +14,14 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -26,8 +29,8 @@ import kotlinx.serialization.json.put
 
 class PaymentBackend private constructor(private val server: HttpServer) {
 
-    /** One request: its query parameters and its JSON body (empty for GET). */
-    class Call(val query: Map<String, String>, val body: JsonObject) {
+    /** One request: its query parameters, its JSON body (empty for GET) and who is signed in. */
+    class Call(val query: Map<String, String>, val body: JsonObject, val openId: String? = null) {
         fun string(key: String): String? =
             ((body[key] as? JsonPrimitive)?.contentOrNull ?: query[key])?.takeIf { it.isNotEmpty() }
     }
@@ -53,9 +56,33 @@ class PaymentBackend private constructor(private val server: HttpServer) {
         var authCode: String? = null
     }
 
+    /** An in-app purchase order, paid through its trade. */
+    class Order(
+        val id: String,
+        val productId: String,
+        val openId: String,
+        val transactionId: String,
+        val purchaseToken: String,
+    ) {
+        @Volatile
+        var closed = false
+
+        @Volatile
+        var finished = false
+    }
+
     val baseUrl: String = "http://${server.address.address.hostAddress}:${server.address.port}"
 
     private val trades = ConcurrentHashMap<String, Trade>()
+    private val orders = ConcurrentHashMap<String, Order>()
+
+    /** Product id to product ({"product_id", "name", "description", "price"}), from products.json. */
+    private val products: Map<String, JsonObject> =
+        PaymentBackend::class.java.getResource("products.json")!!.readText().let { text ->
+            Json.parseToJsonElement(text).jsonArray.associate {
+                it.jsonObject.getValue("product_id").jsonPrimitive.content to it.jsonObject
+            }
+        }
     private val nextId = AtomicInteger(1)
 
     /** Method to provider; a generic method, or one not listed, is paid by the generic provider. */
@@ -127,6 +154,53 @@ class PaymentBackend private constructor(private val server: HttpServer) {
             trade.status = REFUNDED
             trade.json()
         },
+        "GET /iap/v1/products" to { call ->
+            val ids = call.string("product_ids")?.split(',').orEmpty()
+            buildJsonObject {
+                put("list", JsonArray(ids.mapNotNull { products[it] }))
+                put("unavailable_product_ids", JsonArray(ids.filter { it !in products }.map(::JsonPrimitive)))
+            }
+        },
+        "POST /order/v2/create" to { call ->
+            val openId = call.openId ?: throw Failure("access_denied", "Not signed in")
+            val productId = call.string("goods_open_id") ?: ""
+            val product = products[productId]
+                ?: throw Failure("business_code_error", "No product $productId", PAYMENT_PARAMS_ERROR)
+            val id = "order_${nextId.getAndIncrement()}"
+            val trade = createTrade(buildJsonObject {
+                put("reference_order_id", id)
+                put("type", "IAP")
+                put("price", product.getValue("price"))
+                put("description", product["name"] ?: JsonPrimitive(""))
+                put("extra", call.string("extra"))
+            })
+            val order = Order(id, productId, openId, trade.transactionId, UUID.randomUUID().toString())
+            orders[id] = order
+            order.json()
+        },
+        "GET /order/v1/detail" to { call -> findOrder(call).json() },
+        "POST /order/v1/close" to { call ->
+            val order = findOrder(call)
+            if (order.state() in listOf(ORDER_PAID, ORDER_COMPLETED)) throw Failure("invalid_request", "Order is paid")
+            order.closed = true
+            trades.getValue(order.transactionId).status = CANCELED
+            order.json()
+        },
+        "POST /order/v1/finish" to { call ->
+            val order = findOrder(call)
+            if (call.string("purchase_token") != order.purchaseToken) throw Failure("invalid_request", "Wrong purchase token")
+            if (order.state() != ORDER_PAID) throw Failure("invalid_request", "Order is not paid")
+            order.finished = true
+            order.json()
+        },
+        "GET /order/v1/unfinished-list" to { call ->
+            val openId = call.string("open_id")
+            buildJsonObject {
+                put("list", JsonArray(orders.values.filter {
+                    it.openId == openId && it.state() in listOf(ORDER_PENDING, ORDER_PAID)
+                }.sortedBy { it.id }.map { it.json() }))
+            }
+        },
     )
 
     /** A new processing trade, from a body as POST /checkout/v1/create takes it. */
@@ -148,6 +222,8 @@ class PaymentBackend private constructor(private val server: HttpServer) {
 
     fun trade(transactionId: String): Trade? = trades[transactionId]
 
+    fun order(id: String): Order? = orders[id]
+
     /** The only way a trade becomes paid: for tests. */
     fun markPaid(transactionId: String) {
         trades.getValue(transactionId).status = SUCCESS
@@ -161,6 +237,29 @@ class PaymentBackend private constructor(private val server: HttpServer) {
         return id?.let { trades[it] }
             ?: orderId?.let { order -> trades.values.firstOrNull { it.referenceOrderId == order } }
             ?: throw Failure("not_found", "No trade $id $orderId")
+    }
+
+    private fun findOrder(call: Call): Order {
+        val id = call.string("order_id")
+        return id?.let { orders[it] } ?: throw Failure("not_found", "No order $id")
+    }
+
+    /** Closed, finished, paid (its trade is), or else still pending. */
+    private fun Order.state(): Int = when {
+        closed -> ORDER_CLOSED
+        finished -> ORDER_COMPLETED
+        trades[transactionId]?.status == SUCCESS -> ORDER_PAID
+        else -> ORDER_PENDING
+    }
+
+    private fun Order.json() = buildJsonObject {
+        val state = state()
+        put("id", id)
+        put("product_id", productId)
+        if (state == ORDER_PAID || state == ORDER_COMPLETED) put("purchase_token", purchaseToken)
+        put("state", state)
+        put("transaction_id", transactionId)
+        put("price", trades.getValue(transactionId).price)
     }
 
     private fun providerOf(method: String): String =
@@ -260,7 +359,8 @@ class PaymentBackend private constructor(private val server: HttpServer) {
             } catch (e: IllegalArgumentException) {
                 throw Failure("invalid_request", "Body is not a JSON object")
             }
-            200 to buildJsonObject { put("success", true); put("data", route(Call(query, body))) }
+            val openId = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            200 to buildJsonObject { put("success", true); put("data", route(Call(query, body, openId))) }
         } catch (e: Failure) {
             400 to buildJsonObject {
                 put("success", false)
@@ -286,6 +386,15 @@ class PaymentBackend private constructor(private val server: HttpServer) {
 
         /** The app the checkout page names under the product. */
         const val APP_NAME = "Dora Town"
+
+        /** Order states as the wire carries them. */
+        const val ORDER_PENDING = 1
+        const val ORDER_PAID = 2
+        const val ORDER_COMPLETED = 3
+        const val ORDER_CLOSED = 4
+
+        /** The business error code of a request with wrong parameters. */
+        const val PAYMENT_PARAMS_ERROR = 20002
 
         /** Starts a backend on a free loopback port; hand [baseUrl] to the client's setting. */
         fun start(): PaymentBackend {

@@ -396,7 +396,7 @@ class TapTapIAPImpl : ITapIAP {
             withContext(Dispatchers.IO) {
                 // A null productId is sent as an empty string.
                 val body = CreateOrderRequestBean(
-                    details.productId ?: "", obfuscatedAccountId = params.obfuscatedAccountId
+                    details.productId ?: "", extra = params.obfuscatedAccountId
                 )
                 IAPNet.Orders.create(body)
             }.onSuccess {

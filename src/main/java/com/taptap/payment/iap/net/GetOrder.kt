@@ -65,7 +65,7 @@ internal suspend fun getOrder(orderId: String): Result<PurchaseInternalBean> {
  * Decodes the order detail payload. Missing data or a decode error gives null instead of an
  * exception, and the decode error is logged.
  */
-private object PurchaseDetailMapper :
+internal object PurchaseDetailMapper :
     (JsonObject?) -> PurchaseInternalBean? {
     override fun invoke(data: JsonObject?): PurchaseInternalBean? {
         if (data == null) {

@@ -2,6 +2,10 @@ package com.taptap.payment.iap.net
 
 import android.text.TextUtils
 import com.taptap.payment.checkout.net.bean.CreateOrderRequestBean
+import com.taptap.payment.iap.api.bean.ProductDetailListBean
+import com.taptap.payment.iap.entity.CreateOrderEntity
+import com.taptap.payment.iap.entity.UnfinishedOrdersEntity
+import com.taptap.payment.protocol.bean.PurchaseInternalBean
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
@@ -11,15 +15,17 @@ import com.taptap.sdk.kit.internal.http.call.TapHttpCall
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpParser
 import com.taptap.sdk.kit.internal.http.hanlder.TapHttpRetry
 import com.taptap.sdk.kit.internal.http.param.AbsTapHttpParam
+import com.taptap.sdk.kit.internal.json.TapJson
 import java.io.IOException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.decodeFromJsonElement
 import org.json.JSONObject
 
 internal object IAPNet {
 
-    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE, httpClientFactory)
+    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE, HttpClientFactory)
 
     /**
      * 处理异常
@@ -47,7 +53,7 @@ internal object IAPNet {
     inline fun <reified T> AbsTapHttpParam<*>.newPaymentCall(): TapHttpCall<T> {
         return TapHttpCall(
             this,
-            TapHttpParser.SdkDefaultParser(PaymentSuccessParser(), PaymentErrorParser),
+            TapHttpParser.SdkDefaultParser(PaymentResponseHandler<T>()) { TapJson.json.decodeFromJsonElement<T>(it) },
             TapHttpRetry.NoneRetry()
         )
     }
@@ -58,13 +64,13 @@ internal object IAPNet {
      * **/
     object Products {
 
-        private suspend fun queryBatch(
+        internal suspend fun queryBatch(
             productIds: Array<String>,
             clientId: String?,
-        ): Result<Any?> {
+        ): Result<ProductDetailListBean> {
             // The ids are sent as one comma-joined list, for example "a,b". A null clientId is
             // sent as an empty value.
-            return httpClient.get("/iap/v1/products")
+            return TapHttpCall(httpClient.get("/iap/v1/products")
                 .addQuery(
                     "product_ids",
                     productIds.joinToString(",")
@@ -74,7 +80,7 @@ internal object IAPNet {
                 ).addQuery(
                     "open_id",
                     TapPaymentLoginUtils.getOpenId()
-                ).newPaymentCall<Any?>().enqueueResult()
+                ), TapHttpParser.SdkDefaultParser(ProductsResponseHandler(), IAPNetProductMapper), TapHttpRetry.NoneRetry()).enqueueResult()
         }
 
         /**
@@ -83,8 +89,8 @@ internal object IAPNet {
         suspend fun query(
             productIds: Array<String>,
             clientId: String?,
-        ): Result<Any?> {
-            return coroutineScope { queryBatch(productIds, clientId) }
+        ): Result<ProductDetailListBean> {
+            return coroutineScope { queryProducts(productIds, clientId ?: "") }
         }
     }
 
@@ -96,7 +102,7 @@ internal object IAPNet {
         /**
          * 下单
          * */
-        suspend fun create(bean: CreateOrderRequestBean): Result<Any?> {
+        suspend fun create(bean: CreateOrderRequestBean): Result<CreateOrderEntity> {
             val json = JSONObject()
             json.put("goods_open_id", bean.item)
             // isEmpty covers both null and "", so "extra" is only sent when it has content.
@@ -104,24 +110,24 @@ internal object IAPNet {
                 json.put("extra", bean.extra ?: "")
             }
             return httpClient.postJson("/order/v2/create")
-                .addBody(json).newPaymentCall<Any?>().enqueueResult()
+                .addBody(json).newPaymentCall<CreateOrderEntity>().enqueueResult()
         }
 
         /**
          * 查询订单
          * */
-        suspend fun get(orderId: String, timeoutMillis: Long = 10000): Result<Any?> {
+        suspend fun get(orderId: String, timeoutMillis: Long = 10000): Result<PurchaseInternalBean> {
             // On timeout withTimeoutOrNull returns null, and that becomes an ORDER_VERIFY_ERROR
             // failure. The default timeout is 10 s.
             return withTimeoutOrNull(timeoutMillis) {
-                confirmOrderBlock(orderId)
+                getOrder(orderId)
             } ?: Result.failure(PaymentException(ErrorCode.ORDER_VERIFY_ERROR, "Confirm Purchase timeout"))
         }
 
         /**
          * 关闭订单
          * */
-        suspend fun close(orderId: String): Result<Any?> {
+        suspend fun close(orderId: String): Result<PurchaseInternalBean> {
             return TapHttpCall(
                 httpClient.postJson("/order/v1/close")
                     .addBody(
@@ -130,8 +136,8 @@ internal object IAPNet {
                         }
                     ),
                 TapHttpParser.SdkDefaultParser(
-                    CloseOrderSuccessParser(),
-                    CloseOrderErrorParser
+                    PaymentResponseHandler<PurchaseInternalBean>(),
+                    PurchaseDetailMapper
                 ),
                 TapHttpRetry.NoneRetry()
             ).enqueueResult()
@@ -140,7 +146,7 @@ internal object IAPNet {
         /**
          * 完成订单
          * */
-        suspend fun finish(orderId: String, purchaseToken: String): Result<Any?> {
+        suspend fun finish(orderId: String, purchaseToken: String): Result<PurchaseInternalBean> {
             return TapHttpCall(
                 httpClient.postJson("/order/v1/finish")
                     .addBody(
@@ -150,8 +156,8 @@ internal object IAPNet {
                         }
                     ),
                 TapHttpParser.SdkDefaultParser(
-                    FinishOrderSuccessParser(),
-                    FinishOrderErrorParser
+                    PaymentResponseHandler<PurchaseInternalBean>(),
+                    PurchaseDetailMapper
                 ),
                 TapHttpRetry.NoneRetry()
             ).enqueueResult()
@@ -163,14 +169,14 @@ internal object IAPNet {
         suspend fun queryUnfinished(
             clientId: String,
             openId: String,
-        ): Result<Any?> {
+        ): Result<UnfinishedOrdersEntity> {
             return TapHttpCall(
                 httpClient.get("/order/v1/unfinished-list")
                     .addQuery("client_id", clientId)
                     .addQuery("open_id", openId),
                 TapHttpParser.SdkDefaultParser(
-                    UnfinishedOrdersSuccessParser(),
-                    UnfinishedOrdersErrorParser
+                    PaymentResponseHandler<UnfinishedOrdersEntity>(),
+                    { TapJson.json.decodeFromJsonElement<UnfinishedOrdersEntity>(it) }
                 ),
                 TapHttpRetry.NoneRetry()
             ).enqueueResult()

@@ -6,5 +6,4 @@ package com.taptap.payment.checkout.net.bean
 data class CreateOrderRequestBean(
     val item: String,
     val extra: String? = null,
-    val obfuscatedAccountId: String? = null,
 )
