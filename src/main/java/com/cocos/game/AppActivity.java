@@ -3,7 +3,6 @@ package com.cocos.game;
 import android.os.Bundle;
 
 import com.cocos.lib.CocosActivity;
-import com.taptap.payment.iap.initializers.TapIAPStarter;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.initializer.api.model.RegionType;
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions;
@@ -18,9 +17,8 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs the payment core's and the checkout's initializers.
+        // Runs the payment core's, the checkout's and the IAP's initializers.
         TapTapSdk.INSTANCE.init(this, new TapTapSdkOptions(CLIENT_ID, RegionType.CN));
-        TapIAPStarter.INSTANCE.init(getApplicationContext(), CLIENT_ID);
         QqAdvert.init(this);
         QqShare.init(this);
         TaptapIap.init(this);
