@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,7 +51,6 @@ import java.util.Set;
 import rtcbackend.RtcBackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends of the loopback connection
 public class GMERTCRoomTest {
     private static final Authority AUTH = new Authority("auth");
     private static final UserID ALICE = new UserID("alice");
