@@ -27,9 +27,9 @@ import com.taptap.payment.protocol.R as PaymentBaseR
  * finishes; a null result means no error.
  */
 internal class AlipayCNNativeActivity : Activity() {
-    // Resolved lazily from the service manager; fails if the service is not registered
+    // Resolved lazily from the service manager; null if the service is not registered
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack
+        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
     }
     /**
      * Cleared once payV2 returns, so the delayed foreground fallback does not report a second
@@ -45,9 +45,9 @@ internal class AlipayCNNativeActivity : Activity() {
             super.onForeground(context)
             callbackScope.launch {
                 // Waits before the null fallback so that a payV2 result arriving shortly after
-                // foregrounding wins.
+                // foregrounding wins. Only the first pending fallback reports.
                 delay(1500)
-                if (shouldExecuteForeground.get()) {
+                if (shouldExecuteForeground.getAndSet(false)) {
                     returnResult(null)
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -138,14 +139,16 @@ class AlipayCNWebActivity : Activity() {
                 ) {
                     super.onReceivedError(view, request, error)
 
-                    // Any load error ends the payment with NETWORK_ERROR. Later errors cannot
-                    // override the first result, because the deferred is already complete.
-                    returnResult(
-                        PaymentException(
-                            ErrorCode.NETWORK_ERROR,
-                            getString(BaseR.string.page_purchase_on_network_error)
+                    // A load error of the page itself ends the payment with NETWORK_ERROR; a
+                    // failing image or other subresource does not.
+                    if (request?.isForMainFrame == true) {
+                        returnResult(
+                            PaymentException(
+                                ErrorCode.NETWORK_ERROR,
+                                getString(BaseR.string.page_purchase_on_network_error)
+                            )
                         )
-                    )
+                    }
 
                 }
 
@@ -156,20 +159,24 @@ class AlipayCNWebActivity : Activity() {
                     failingUrl: String?
                 ) {
                     super.onReceivedError(view, errorCode, description, failingUrl)
-                    returnResult(
-                        PaymentException(
-                            ErrorCode.NETWORK_ERROR,
-                            getString(BaseR.string.page_purchase_on_network_error)
+                    // From Android 6 the overload above reports, and its super calls this one.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                        returnResult(
+                            PaymentException(
+                                ErrorCode.NETWORK_ERROR,
+                                getString(BaseR.string.page_purchase_on_network_error)
+                            )
                         )
-                    )
+                    }
                 }
 
                 override fun shouldOverrideUrlLoading(
                     view: WebView?,
                     request: WebResourceRequest?
                 ): Boolean {
-                    if (!getCanInterceptedPay(payUrl ?: "")) {
-                        this@AlipayCNWebActivity.loadUrl(payUrl ?: "")
+                    val url = request?.url?.toString() ?: ""
+                    if (!getCanInterceptedPay(url)) {
+                        this@AlipayCNWebActivity.loadUrl(url)
                     }
                     // Returning true keeps the WebView from navigating on its own. Navigation goes
                     // through the Alipay interceptor or an outside browser.

@@ -246,7 +246,7 @@ class WechatPayment : IPayment {
         const val PROVIDER_ERROR_END_TYPE = "provider_error"
 
         private val tapSDKManager: ITapSDKManager? by lazy {
-            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager
+            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager?
         }
     }
 

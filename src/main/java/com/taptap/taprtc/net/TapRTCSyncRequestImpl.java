@@ -106,6 +106,7 @@ public class TapRTCSyncRequestImpl implements TapRTCSyncRequest {
 
         // Any other status throws, including other 2xx codes.
         if (response[0].code() != 200) {
+            response[0].close();
             throw new TapNetException(response[0].code(), response[0].message());
         }
         try {

@@ -2,7 +2,11 @@ package com.taptap.payment.alipaycn
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import backend.PaymentBackend
 import com.taptap.payment.core.RecordingListener
 import com.taptap.payment.core.api.TapTapPayment
@@ -22,6 +26,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,6 +68,16 @@ class AlipayCNPaymentTest {
             results += e
         }
     })
+
+    /** A load of [url] by the web view, as the page itself or as one of its parts. */
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     @Test
     fun appPayGoesThroughPayTask() {
@@ -115,6 +130,26 @@ class AlipayCNPaymentTest {
     }
 
     @Test
+    fun wapPayFailsWhenThePageItselfFailsToLoad() {
+        recordResults()
+        val intent = Intent().putExtra(AlipayCNWebActivity.EXTRA_ALIPAY_PAY_URL, "https://pay.example/order")
+        val page = Robolectric.buildActivity(AlipayCNWebActivity::class.java, intent).setup()
+        val webView = page.get().findViewById<WebView>(R.id.web_view)
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "host not found"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://pay.example/favicon.ico", false), error)
+        assertTrue(results.isEmpty())
+        assertFalse(page.get().isFinishing)
+
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://pay.example/order"), error)
+        assertEquals(ErrorCode.NETWORK_ERROR, (results.single() as PaymentException).code)
+        assertTrue(page.get().isFinishing)
+        page.destroy()
+    }
+
+    @Test
     fun wapPayReturningFromTheBrowserSucceeds() {
         val listener = pay(AlipayCNPayment.H5_PAY_METHOD)
         val intent = waitFor { shadowOf(game.get()).nextStartedActivity }
@@ -127,6 +162,10 @@ class AlipayCNPaymentTest {
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
         val browser = shadowOf(page.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to url, browser.action to browser.dataString)
+        // A link the page follows opens as it is.
+        val next = "$url&step=2"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(next)))
+        assertEquals(next, shadowOf(page.get()).nextStartedActivity.dataString)
         page.pause().stop()
         game.pause().stop()
         backend.markPaid(listener.transaction!!.transactionId)

@@ -14,6 +14,7 @@ import backend.PaymentBackend
 import com.taptap.payment.checkout.api.OpenResultCallback
 import com.taptap.payment.checkout.api.TapTapCheckOut
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
+import com.taptap.payment.checkout.impl.ConfirmPaymentManager
 import com.taptap.payment.checkout.impl.setTapCheckoutResultCallback
 import com.taptap.payment.checkout.initializer.TapCheckoutStarter
 import com.taptap.payment.checkout.page.PaymentActivity
@@ -22,10 +23,20 @@ import com.taptap.payment.core.payments.GenericActivity
 import com.taptap.payment.core.startPayment
 import com.taptap.payment.protocol.bean.TapPaymentResponseCode
 import com.taptap.payment.protocol.bean.TapPaymentResult
+import com.taptap.payment.protocol.error.ErrorCode
+import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.initializer.api.model.RegionType
 import com.taptap.sdk.login.TapTapLogin
 import java.time.Duration
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -158,6 +169,53 @@ class TapTapCheckOutTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.error_group).visibility)
         // The trade the player says is paid but is not gets cancelled.
         assertEquals(PaymentBackend.CANCELED, backend.trade(transactionId)?.status)
+    }
+
+    @Test
+    fun aRecreatedPayPageAsksAgainAndOnlyItsAnswerCounts() {
+        val page = open()
+        payOnWebPage(page, 4)
+        val first = confirmDialog()
+        controllers.first { it.get() === page }.recreate()
+        val second = await { ShadowDialog.getLatestDialog()?.takeIf { it !== first && it.isShowing } }
+        first.findViewById<View>(R.id.cancel).performClick()
+        second.findViewById<View>(R.id.cancel).performClick()
+
+        assertEquals(TapPaymentResponseCode.USER_CANCELED, await { results.firstOrNull() }.responseCode)
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(1, results.size)
+    }
+
+    @Test
+    fun aRefusedCancelAfterAFailedConfirmIsAFailedPayment() {
+        for (route in listOf("POST /checkout/v1/confirm", "POST /checkout/v1/cancel")) {
+            backend.routes[route] = { throw PaymentBackend.Failure("invalid_request", "Refused") }
+        }
+        val confirmed = MainScope().async {
+            ConfirmPaymentManager().confirmPaid(game.get(), ConfirmPaymentManager.Params("order-1", null, transactionId, null))
+        }
+        confirmDialog().findViewById<View>(R.id.confirm).performClick()
+
+        val error = runBlocking { await { confirmed.takeIf { it.isCompleted } }.await() }.exceptionOrNull()
+        assertEquals(ErrorCode.PAYMENT_FAILED, (error as PaymentException).code)
+    }
+
+    @Test
+    fun aMethodWithoutANameFailsOnThePayPage() {
+        val checkout = backend.routes.getValue("POST /checkout/v1/checkout")
+        backend.routes["POST /checkout/v1/checkout"] = { call ->
+            val answer = checkout(call).jsonObject
+            JsonObject(answer + ("payment_methods" to JsonArray(answer.getValue("payment_methods").jsonArray.map {
+                val method = it.jsonObject.getValue("payment_method").jsonObject
+                JsonObject(it.jsonObject + ("payment_method" to JsonObject(method + ("method" to JsonPrimitive("")))))
+            })))
+        }
+        val page = open()
+        page.findViewById<View>(R.id.pay).performClick()
+
+        val result = await { results.firstOrNull() }
+        assertEquals(TapPaymentResponseCode.ERROR to "Payment method is empty", result.responseCode to result.debugMessage)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.error_group).visibility)
     }
 
     @Test

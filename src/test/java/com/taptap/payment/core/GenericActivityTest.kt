@@ -2,6 +2,7 @@ package com.taptap.payment.core
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import backend.PaymentBackend
 import com.taptap.payment.core.payments.GenericActivity
 import com.taptap.payment.core.payments.GenericPayment
@@ -10,6 +11,7 @@ import com.taptap.payment.core.payments.getGenericResultCallback
 import com.taptap.payment.core.payments.setGenericResultCallback
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
+import java.time.Duration
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GenericActivityTest {
@@ -78,5 +81,15 @@ class GenericActivityTest {
         val data = Uri.parse(GenericPayment.RESULT_URL).buildUpon().appendQueryParameter("code", "a1").build()
         assertNull(autoDebitReturn(data, authKey = "code"))
         assertEquals("a1", backend.trade(transactionId)?.authCode)
+    }
+
+    @Test
+    fun comingBackTwiceWithinASecondReportsOnce() {
+        val intent = Intent().putExtra("order", transactionId).putExtra("url", "https://pay.example/")
+        val page = Robolectric.buildActivity(GenericActivity::class.java, intent).setup()
+        repeat(2) { page.pause().stop().restart().resume() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertEquals(listOf<Throwable?>(null), results)
+        page.destroy()
     }
 }

@@ -1,12 +1,16 @@
 package com.taptap.payment.core
 
+import android.app.Activity
 import backend.PaymentBackend
 import com.taptap.payment.core.net.impl.PaymentSDKNetImpl
 import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.payment.protocol.error.ErrorCode
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.kit.internal.bean.TapHttpResponseError
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.http.TapHttp
+import com.taptap.sdk.login.TapTapLogin
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -17,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +50,30 @@ class PaymentSDKNetImplTest {
         thread { Thread.sleep(1500); backend.markPaid(id) }
         val result = runBlocking { net.confirmPaid(null, null, "order-9", 10_000) }
         assertEquals(TapTapTransaction.TransactionState.SUCCESS, result.getOrThrow().status)
+    }
+
+    @Test
+    fun anErrorThatIsNotRetriedEndsAtOnce() {
+        val authorize = backend.routes.getValue("POST /checkout/v1/authorize")
+        var calls = 0
+        backend.routes["POST /checkout/v1/authorize"] = { calls++; authorize(it) }
+        val result = runBlocking { net.authorize("tx_missing", "nonce") }
+        assertEquals(ErrorCode.INTERNAL_SERVER_ERROR, errorCode(result))
+        assertEquals(1, calls)
+    }
+
+    @Test
+    fun requestsCarryTheSignedInPlayer() {
+        System.setProperty(TapTapLogin.ACCOUNT_PROPERTY, "player-7")
+        TapTapLogin.login(Robolectric.buildActivity(Activity::class.java).get(), object : TapTapCallback<String> {
+            override fun onSuccess(result: String) {}
+            override fun onFail(exception: TapTapException) {}
+        })
+        val config = backend.routes.getValue("GET /checkout/v1/payments-config")
+        var openId: String? = null
+        backend.routes["GET /checkout/v1/payments-config"] = { openId = it.openId; config(it) }
+        runBlocking { net.getPaymentConfig() }.getOrThrow()
+        assertEquals("player-7", openId)
     }
 
     @Test

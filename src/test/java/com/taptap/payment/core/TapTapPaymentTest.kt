@@ -111,6 +111,16 @@ class TapTapPaymentTest {
     }
 
     @Test
+    fun failedSignInReachesTheListener() {
+        System.clearProperty(TapTapLogin.ACCOUNT_PROPERTY)
+        TapTapLogin::class.java.getDeclaredField("openId").apply { isAccessible = true }.set(null, null)
+        TapTapPayment.pay(TapTapPayInfoBean(game.get(), null, "order-4", method = "web_pay", price = price), listener)
+
+        assertEquals(listOf("failure"), listener.events)
+        assertEquals(ErrorCode.NOT_LOGIN, listener.error?.code)
+    }
+
+    @Test
     fun methodWhoseProviderIsMissingIsNotSupported() {
         TapTapPayment.pay(TapTapPayInfoBean(game.get(), null, "order-3", method = "paypal", price = price), listener)
 

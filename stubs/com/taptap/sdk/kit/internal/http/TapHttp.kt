@@ -15,7 +15,7 @@ class TapHttp private constructor(
 
     fun postJson(path: String) = AbsTapHttpParam.Param(this, "POST", path)
 
-    class Builder(private val module: String = "TapSDK", private val version: String = "") {
+    class Builder(private val module: String, private val version: String) {
         private var logEnable = false
         private var readTimeoutMillis = 10_000L
         private var authorization = false

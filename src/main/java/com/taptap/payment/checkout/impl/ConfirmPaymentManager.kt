@@ -27,13 +27,13 @@ class ConfirmPaymentManager {
         errorMsg: String
     ) {
         scope.launch {
-            // Only a thrown exception counts as failure here; the cancel call's own result is not inspected
+            // A failed cancel result counts as failure here, as a thrown exception does
             val result = runCatching {
                 TapTapPayment.cancelTransaction(
                     merchantId = params.merchantId,
                     transactionId = params.transactionId,
                     orderId = params.orderId
-                )
+                ).getOrThrow()
             }
 
             if (result.isFailure) {

@@ -3,6 +3,8 @@ package com.taptap.payment.core.api
 import com.taptap.payment.core.api.bean.TapTapPayInfoBean
 import com.taptap.payment.core.payments.PaymentManager
 import com.taptap.payment.core.utils.paymentScope
+import com.taptap.payment.protocol.error.ErrorCode
+import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.payment.protocol.utils.TapPaymentLoginUtils
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
@@ -30,6 +32,14 @@ fun TapTapPayment.pay(payInfo: TapTapPayInfoBean, listener: TapTapPaymentListene
 
                 override fun onFail(exception: TapTapException) {
                     exception.printStackTrace()
+                    listener.onFailure(
+                        null,
+                        PaymentException(ErrorCode.NOT_LOGIN, exception.message ?: "User login error")
+                    )
+                }
+
+                override fun onCancel() {
+                    listener.onFailure(null, PaymentException(ErrorCode.PAYMENT_CANCEL, "User login cancel"))
                 }
             }
         )

@@ -39,7 +39,7 @@ interface IPaymentNetExternal {
 
   /**
    * Calls [block] up to four times until it succeeds, waiting with a growing delay
-   * after failures caused by [errorCode] or an [IOException].
+   * after failures caused by [errorCode] or an [IOException]; any other failure is returned at once.
    */
   suspend fun <T> retry(
       errorCode: ErrorCode? = null,
@@ -67,10 +67,12 @@ interface IPaymentNetExternal {
         // Each retried failure waits 1000 ms, then 2000 ms, and every later wait stays capped at
         // 2000 ms.
         delayMs = (delayMs * 2.0).toLong().coerceAtMost(maxDelayMs)
+      } else {
+        return result
       }
     }
-    // Four runs always leave the final result in last; the network-error fallback only satisfies
-    // the nullable type.
+    // Four retried runs always leave the final result in last; the network-error fallback only
+    // satisfies the nullable type.
     return last
         ?: Result.failure(PaymentException(ErrorCode.NETWORK_ERROR, "Network error"))
   }

@@ -35,12 +35,12 @@ class GenericActivity : Activity() {
         override fun onForeground(context: Context) {
             super.onForeground(context)
             // Each foreground event re-arms the flag. A background event within the next second
-            // cancels the delayed run.
+            // cancels the delayed run, and the first delayed run clears it for the others.
             shouldExecuteForeground.set(true)
             // Give the app a moment to settle; skip if it went back to background meanwhile
             scope.launch {
                 delay(1000L)
-                if (shouldExecuteForeground.get()){
+                if (shouldExecuteForeground.getAndSet(false)){
                     processPayment()
                 }
             }

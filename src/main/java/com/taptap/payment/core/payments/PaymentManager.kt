@@ -27,6 +27,7 @@ import com.taptap.sdk.kit.internal.exception.TapSdkNotInitializedException
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.servicemanager.ServiceManager
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -200,8 +201,8 @@ object PaymentManager {
     }
 
     /**
-     * The config request is launched asynchronously. The cached mapping below is applied
-     * synchronously, right after the launch.
+     * The cached mapping below is applied synchronously, then the config request is launched
+     * asynchronously, so its fresh mapping replaces the cached one.
      */
     fun init(context: Context) {
         // load all of payment provider
@@ -210,7 +211,6 @@ object PaymentManager {
             registerPayment(it)
         }
         this.context = WeakReference(context)
-        getPaymentConfig()
         // restore the cached method-to-provider mapping, falling back to the defaults
         methodToProviderMap = SharedPreferencesHelper.getString(context, METHOD_TO_PROVIDER_KEY, null)
             .takeUnless { it.isNullOrEmpty() }.let {
@@ -226,6 +226,7 @@ object PaymentManager {
                     }
                 } ?: getDefaultMethodMap()
             }
+        getPaymentConfig()
     }
 
     /**
@@ -334,6 +335,7 @@ object PaymentManager {
             paymentDuration.setTransactionId(tradeCreate.transactionId)
             return pay(tradeCreate, tradeCreateBean?.providerParams, payInfoBean, listener)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             transactionFailed(
                 listener,
                 null,
@@ -462,6 +464,7 @@ object PaymentManager {
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             transactionFailed(
                 listener,
                 null,

@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 internal object IAPNet {
 
-    val httpClient: TapHttp by lazy(LazyThreadSafetyMode.NONE, HttpClientFactory)
+    val httpClient: TapHttp by lazy(HttpClientFactory)
 
     /**
      * 处理异常

@@ -101,6 +101,8 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
                 data.selected = true
                 paymentMethodAdapter.notifyPaymentChannelCheck(position, data)
                 updateCurrentPaymentMethod(data)
+                payView?.alpha = 1f
+                payView?.isEnabled = true
             }
 
             override fun onViewAllPaymentChannelClick(view: View, data: PaymentViewAllChannelEntity, position: Int) {}
@@ -182,9 +184,9 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     private fun observerData() {
-        // Collects only while started. collectLatest drops handling of an older state once a newer
-        // one arrives.
-        lifecycleScope.launchWhenStarted {
+        // Collects only while started, and only for this view. collectLatest drops handling of an
+        // older state once a newer one arrives.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.pageSate.collectLatest {
                 when (it) {
                     is CheckOutPageViewModel.UIState.Success -> {
@@ -248,7 +250,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         paymentMethodAdapter.setList(list)
 
         // Only the first wrapper marked selected is used. With none selected, the pay button is
-        // dimmed to half alpha and disabled.
+        // dimmed to half alpha and disabled until a method is tapped.
         list.filterIsInstance<PaymentMethodWrapper>()
             .firstOrNull { it.selected }?.let { currentPayMethod ->
                 updateCurrentPaymentMethod(currentPayMethod)

@@ -136,16 +136,16 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
                         stripeNewCardParams = widget.creditCardParams
                         CheckOutBusinessTrack.CreateNewPage.clickBuy(true)
                     }
+                    findNavController().navigate(
+                        R.id.newCardToPurchaseResultPage, bundleOf(
+                            "checkout_params" to checkOutParams,
+                            "payment_method" to paymentMethod
+                        )
+                    )
                 } else {
                     CheckOutBusinessTrack.CreateNewPage.clickBuy(false)
                 }
             }
-            findNavController().navigate(
-                R.id.newCardToPurchaseResultPage, bundleOf(
-                    "checkout_params" to checkOutParams,
-                    "payment_method" to paymentMethod
-                )
-            )
         }
         // The pay button stays dimmed and disabled until the widget reports a valid card.
         createNewCardView?.setCardValidCallback {

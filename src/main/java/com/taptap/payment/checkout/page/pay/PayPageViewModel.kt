@@ -20,6 +20,7 @@ import com.taptap.payment.protocol.error.OtherException
 import com.taptap.payment.protocol.error.PaymentException
 import com.taptap.sdk.kit.internal.TapLogger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -30,6 +31,8 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
     ViewModel() {
 
     private val confirmPaymentManager = ConfirmPaymentManager()
+
+    private var confirmJob: Job? = null
 
     var savePurchaseStatus: PurchaseStatusEnum = PurchaseStatusEnum.Init
 
@@ -82,7 +85,9 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
             return
         }
 
-        viewModelScope.launch {
+        // A recreated page confirms again; the confirm of the page before it no longer answers.
+        confirmJob?.cancel()
+        confirmJob = viewModelScope.launch {
             val confirmPayResult = confirmPaymentManager.confirmPaid(
                 context,
                 ConfirmPaymentManager.Params(
@@ -137,9 +142,10 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
                     "Payment method is empty"
                 ), paymentMethodBean = bean
             )
-            purchaseStateChangeEvent.tryEmit(
-                PurchaseStatusEnum.PurchaseProcessing
-            )
+            // Posted like the processing state below, so the page's collector is there to get it.
+            viewModelScope.launch(Dispatchers.Main) {
+                purchaseStateChangeEvent.tryEmit(savePurchaseStatus)
+            }
             return
         }
         viewModelScope.launch(Dispatchers.Main) {

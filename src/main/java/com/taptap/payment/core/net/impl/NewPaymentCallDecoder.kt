@@ -11,7 +11,7 @@ internal object NewPaymentCallDecoder : (JsonObject?) -> Any? {
         // throwing.
         return p1?.let {
             try {
-                TapJson.json.decodeFromJsonElement(it)
+                TapJson.json.decodeFromJsonElement<JsonObject>(it)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
                 null

@@ -30,12 +30,9 @@ import org.json.JSONObject
 class PaymentSDKNetImpl : IPaymentNetExternal {
 
     /**
-     * Built on first request rather than at construction; lazy initialization here is not
-     * synchronized.
+     * Built on first request rather than at construction, by the module's client factory.
      */
-    internal val httpClient: TapHttp by lazy(mode = LazyThreadSafetyMode.NONE) {
-        TapHttp.Builder().build()
-    }
+    internal val httpClient: TapHttp by lazy(HttpClientFactory)
 
     override suspend fun getPaymentConfig(): Result<PaymentConfigBean> =
         httpClient.get("/checkout/v1/payments-config").newPaymentCall<PaymentConfigBean>().enqueueResult()

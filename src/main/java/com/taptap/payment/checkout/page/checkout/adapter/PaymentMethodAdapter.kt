@@ -53,10 +53,9 @@ class PaymentMethodAdapter(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // The default implementation runs the two-argument bind. So every payload update also does
-        // a full setData, including the tracking call, before the price or selection is applied
-        // again below.
-        super.onBindViewHolder(holder, position, payloads)
+        // Only a bind without payloads runs the full two-argument bind (setData, with its tracking
+        // call); a payload update applies just the price or selection below.
+        if (payloads.isEmpty()) super.onBindViewHolder(holder, position, payloads)
         if (holder is PaymentProductDetailViewHolder) {
             (dataList[position] as? ProductEntity)?.let { data ->
                 holder.updatePrice(data)
