@@ -15,10 +15,10 @@ import valueset.ValueSetBuilder;
  * ms(SparseArray), and it always returns null.
  */
 public class ms_2 implements Bridge, Function<SparseArray<Object>, Object> {
-    private final TTAdDislike.DislikeInteractionCallback ms;
+    private final TTAdDislike.DislikeInteractionCallback callback;
 
     public ms_2(TTAdDislike.DislikeInteractionCallback callback) {
-        this.ms = callback;
+        this.callback = callback;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ms_2 implements Bridge, Function<SparseArray<Object>, Object> {
 
     @Override
     public <T> T call(int i, ValueSet valueSet, Class<T> cls) {
-        if (ms == null) {
+        if (callback == null) {
             return null;
         }
 
@@ -46,12 +46,11 @@ public class ms_2 implements Bridge, Function<SparseArray<Object>, Object> {
         sa.put(-99999987, i);
         sa.put(-99999985, cls);
 
-        Object result = ms(sa);
-        return result != null ? (T) result : null;
+        return (T) ms(sa);
     }
 
     public Object ms(SparseArray<Object> sparseArray) {
-        if (ms == null) {
+        if (callback == null) {
             return null;
         }
 
@@ -61,16 +60,16 @@ public class ms_2 implements Bridge, Function<SparseArray<Object>, Object> {
         // carry position, reason and the sub flag.
         switch (vs.intValue(-99999987)) {
             case 244101:
-                ms.onShow();
+                callback.onShow();
                 break;
             case 244102:
                 int position = vs.intValue(0);
                 String reason = vs.stringValue(1);
                 boolean hasSub = vs.booleanValue(2);
-                ms.onSelected(position, reason, hasSub);
+                callback.onSelected(position, reason, hasSub);
                 break;
             case 244103:
-                ms.onCancel();
+                callback.onCancel();
                 break;
             default:
                 break;

@@ -5,24 +5,22 @@ import com.bykv.vk.openvk.api.proto.Bridge;
 import valueset.ValueSetBuilder;
 
 public class ms_2 {
-    private final Bridge ms;
+    private final Bridge bridge;
 
     public ms_2(Bridge bridge) {
         // A null bridge falls back to DEFAULT_BRIDGE, so the three senders never need a null
         // check.
-        this.ms = bridge != null
+        this.bridge = bridge != null
                 ? bridge
                 : ValueSetBuilder.DEFAULT_BRIDGE;
     }
 
     public void ms() {
-        ValueSetBuilder builder = ValueSetBuilder.create(0);
-        ms.call(244101, builder.build(), Void.class);
+        bridge.call(244101, ValueSetBuilder.create(0).build(), Void.class);
     }
 
     public void xr() {
-        ValueSetBuilder builder = ValueSetBuilder.create(0);
-        ms.call(244103, builder.build(), Void.class);
+        bridge.call(244103, ValueSetBuilder.create(0).build(), Void.class);
     }
 
     public void ms(int position, String reason, boolean hasSub) {
@@ -32,6 +30,6 @@ public class ms_2 {
         builder.putString(1, reason);
         builder.putBoolean(2, hasSub);
 
-        ms.call(244102, builder.build(), Void.class);
+        bridge.call(244102, builder.build(), Void.class);
     }
 }
