@@ -59,7 +59,7 @@ public class QqAdvert implements RewardVideoADListener, AdapterView.OnItemSelect
         return rewardVideoAD;
     }
 
-    private static void getReword() {
+    private static void sendReward() {
         CocosHelper.runOnGameThread(() -> CocosJavascriptJavaBridge.evalString("AndroidAdapter.onReward()"));
     }
 
@@ -155,8 +155,8 @@ public class QqAdvert implements RewardVideoADListener, AdapterView.OnItemSelect
     @Override
     public void onReward(Map<String, Object> map) {
         Log.i(TAG, "onReward " + map.get("transId"));
-        // The reward reaches the game script on the game thread through getReword.
-        getReword();
+        // The reward reaches the game script on the game thread through sendReward.
+        sendReward();
     }
 
     @Override

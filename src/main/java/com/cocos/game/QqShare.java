@@ -28,21 +28,21 @@ public class QqShare {
         instance.mTencent = Tencent.createInstance(APP_ID, instance.activity);
     }
 
-    public static void shareWeb(Tencent mTencent, Activity activity, IUiListener listener, String url, String title, String decs, String img) {
+    public static void shareWeb(Tencent mTencent, Activity activity, IUiListener listener, String url, String title, String desc, String img) {
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", title);
-        params.putString("summary", decs);
+        params.putString("summary", desc);
         params.putString("targetUrl", url);
         params.putString("imageUrl", img);
         mTencent.shareToQQ(activity, params, listener);
     }
 
-    public static void shareWebToFriends(String url, String title, String decs) {
+    public static void shareWebToFriends(String url, String title, String desc) {
         Random random = new Random();
         // r runs from 0 to 5, so the image name is img0.jpg through img5.jpg.
         int r = random.nextInt(6);
         String img = "https://cdn.example/share_img/img" + r + ".jpg";
-        shareWeb(instance.mTencent, instance.activity, new QqShareListener(), url, title, decs, img);
+        shareWeb(instance.mTencent, instance.activity, new QqShareListener(), url, title, desc, img);
     }
 }

@@ -87,7 +87,7 @@ public class TaptapIap {
                 // For an unknown product, the catalog is queried again with this id added, and the
                 // purchase continues from the callback.
                 if (productDetails == null) {
-                    queryProductInfo(productId, productDetails1 -> launchBillingFlow(productDetails1, obfuscatedAccountId));
+                    queryProductInfo(productId, details -> launchBillingFlow(details, obfuscatedAccountId));
                     return;
                 }
                 launchBillingFlow(productDetails, obfuscatedAccountId);
@@ -121,13 +121,13 @@ public class TaptapIap {
                 }
             }
             if (productDetailsCallback != null) {
-                ProductDetails prd = findProductDetails(productId);
+                ProductDetails details = findProductDetails(productId);
                 // The store may still return no details for this id.
-                if (prd == null) {
+                if (details == null) {
                     sendBuyFailed("productId not found");
                     return;
                 }
-                productDetailsCallback.onProductDetails(prd);
+                productDetailsCallback.onProductDetails(details);
             }
             return;
         }
