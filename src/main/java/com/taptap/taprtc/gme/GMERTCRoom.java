@@ -340,9 +340,9 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
                 }
             }
 
-            int ir = this.tmgContext.GetAudioCtrl().InitSpatializer(model.getAbsolutePath());
+            int initResult = this.tmgContext.GetAudioCtrl().InitSpatializer(model.getAbsolutePath());
             // A failed init leaves the flag false, so the next enable tries again.
-            this.initedSpatializer = ir == 0;
+            this.initedSpatializer = initResult == 0;
             if (!this.initedSpatializer) return false;
         }
         return this.tmgContext.GetAudioCtrl().EnableSpatializer(enable, isMatchSpatalizerMic) == 0;

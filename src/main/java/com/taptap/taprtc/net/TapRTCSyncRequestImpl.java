@@ -52,7 +52,7 @@ public class TapRTCSyncRequestImpl implements TapRTCSyncRequest {
     }
 
     private String request(String method, Map<String, String> headers, Map<String, String> params) throws TapNetException {
-        HttpUrl.Builder builder = new HttpUrl.Builder()
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme("https")
                 .host(this.hostUrl)
                 .addPathSegment("rtc")
@@ -62,20 +62,20 @@ public class TapRTCSyncRequestImpl implements TapRTCSyncRequest {
                 .addQueryParameter("provider", "GME");
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.addQueryParameter(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
-        Request.Builder builder1 = new Request.Builder()
-                .url(builder.build())
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(urlBuilder.build())
                 .addHeader("X-LC-Id", this.appId)
                 .addHeader("X-LC-Key", this.appKey)
                 .get();
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder1.addHeader(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        final Call call = this.httpClient.newCall(builder1.build());
+        final Call call = this.httpClient.newCall(requestBuilder.build());
         final Response[] response = new Response[1];
         // Android refuses network calls on the main thread, so the call runs on the handler thread
         // while this thread waits.
