@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import com.taptap.payment.checkout.CheckoutResources
+import com.taptap.payment.checkout.R
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.impl.CheckoutResult
 import com.taptap.payment.checkout.impl.tapCheckoutResultCallback
@@ -24,13 +24,13 @@ import com.taptap.sdk.kit.internal.exception.TapTapException
 import kotlinx.coroutines.flow.collectLatest
 import org.json.JSONObject
 
-class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_payment) {
+class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
 
     private val rootView: View by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<View>(CheckoutResources.id.root)
+        findViewById<View>(R.id.root)
     }
     private val mainView: View by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<View>(CheckoutResources.id.main)
+        findViewById<View>(R.id.main)
     }
     private var paymentViewModel: PaymentActivityViewModel? = null
     private var navigationController: NavController? = null
@@ -108,8 +108,8 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
         // The cast throws if the host fragment is missing. The activity's intent extras become the
         // graph's start arguments.
         navigationController =
-            (supportFragmentManager.findFragmentById(CheckoutResources.id.navigation_host_fragment) as NavHostFragment).navController.apply {
-                setGraph(CheckoutResources.navigation.graph, intent.extras)
+            (supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment).navController.apply {
+                setGraph(R.xml.tc_checkout_graph, intent.extras)
             }
         CheckOutBusinessTrack.setOpenId(openId)
         CheckOutTechnologyTrack.setOpenId(openId)
@@ -132,7 +132,7 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
                 return@setOnClickListener
             }
             if (navigationController?.currentDestination?.id ==
-                CheckoutResources.id.payment_result_page
+                R.id.payment_result_page
             ) {
                 return@setOnClickListener
             }
