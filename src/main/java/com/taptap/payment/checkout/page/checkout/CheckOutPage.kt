@@ -183,11 +183,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         )
     }
 
-    private fun observerData() {
+    private fun observeData() {
         // Collects only while started, and only for this view. collectLatest drops handling of an
         // older state once a newer one arrives.
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.pageSate.collectLatest {
+            viewModel.pageState.collectLatest {
                 when (it) {
                     is CheckOutPageViewModel.UIState.Success -> {
                         // After returning to this page, the list saved in onDestroyView (with its
@@ -407,7 +407,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             return
         }
         initView(view)
-        observerData()
+        observeData()
         // Requests only when nothing was saved, so coming back from the card or pay page does not
         // reload the payment methods.
         if (viewModel.savedRestoreData.isEmpty()) {

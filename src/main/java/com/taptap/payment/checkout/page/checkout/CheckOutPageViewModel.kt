@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) : ViewModel() {
 
-    var pageSate = MutableStateFlow<UIState>(UIState.Loading)
+    var pageState = MutableStateFlow<UIState>(UIState.Loading)
 
     private var currentRegionId: String? = null
 
@@ -33,7 +33,7 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) :
             }
 
     fun checkOut() {
-        pageSate.value = UIState.Loading
+        pageState.value = UIState.Loading
         viewModelScope.launch(Dispatchers.IO) {
             CheckOutNet.checkout(checkOutParams).onSuccess {
                 // A null response body still produces Success, with an empty list. The previous
@@ -43,10 +43,10 @@ class CheckOutPageViewModel(private val checkOutParams: TapTapCheckOutParams?) :
                     getPaymentItemByCheckOutBean(it)
                 } ?: emptyList()
                 // This is set from the IO dispatcher, not the main thread.
-                pageSate.value = UIState.Success(data)
+                pageState.value = UIState.Success(data)
             }
                 .onFailure {
-                    pageSate.value = UIState.Failed(it)
+                    pageState.value = UIState.Failed(it)
                 }
         }
     }

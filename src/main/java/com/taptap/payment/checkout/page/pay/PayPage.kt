@@ -73,7 +73,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         viewModel.confirm(requireContext(), transaction, method)
     }
 
-    private fun handelError(e: Throwable?, payMethod: PaymentMethodBean?) {
+    private fun handleError(e: Throwable?, payMethod: PaymentMethodBean?) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_failed_dialog")
         refreshFailedUI(e)
         // Any error that is not a PaymentException, including a null throwable, is reported as
@@ -106,12 +106,12 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         }
     }
 
-    private fun handelProgressing() {
+    private fun handleProgressing() {
         CheckOutBusinessTrack.StatusPage.viewState("payment_loading_dialog")
         refreshProgressionUI()
     }
 
-    private fun handelSucceed(transaction: TapTapTransaction, method: PaymentMethodBean) {
+    private fun handleSucceed(transaction: TapTapTransaction, method: PaymentMethodBean) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_successful_dialog")
         stripeCapacity?.let {
             if (it.isStripePaymentMethod(method.method)) {
@@ -236,11 +236,11 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         if (pse is PurchaseStatusEnum.PurchaseProcessing ||
             pse == PurchaseStatusEnum.Init
         ) {
-            handelProgressing()
+            handleProgressing()
         } else if (pse is PurchaseStatusEnum.PurchaseSucceed) {
-            handelSucceed(pse.tapTapTransaction, pse.channel)
+            handleSucceed(pse.tapTapTransaction, pse.channel)
         } else if (pse is PurchaseStatusEnum.PurchaseError) {
-            handelError(pse.throwable, pse.channel)
+            handleError(pse.throwable, pse.channel)
         } else if (pse is PurchaseStatusEnum.PurchaseConfirming) {
             confirmPaymentResult(pse.tapTapTransaction, pse.channel)
         }

@@ -49,7 +49,7 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
             onBufferOverflow = BufferOverflow.DROP_OLDEST
         )
 
-    private fun handelFailedStatus(e: Throwable, paymentMethodBean: PaymentMethodBean) {
+    private fun handleFailedStatus(e: Throwable, paymentMethodBean: PaymentMethodBean) {
         // Any non-PaymentException becomes NETWORK_ERROR, and a null message becomes an empty
         // string.
         val exception = if (e is PaymentException) {
@@ -65,7 +65,7 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
         purchaseStateChangeEvent.tryEmit(purchaseError)
     }
 
-    private fun handelSucceedStatus(
+    private fun handleSucceedStatus(
         transaction: TapTapTransaction,
         paymentMethodBean: PaymentMethodBean
     ) {
@@ -78,7 +78,7 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
     fun confirm(context: Context, transaction: TapTapTransaction?, paymentMethod: PaymentMethodBean) {
         // A null transaction fails at once without starting a coroutine.
         if (transaction == null) {
-            handelFailedStatus(
+            handleFailedStatus(
                 PaymentException(ErrorCode.PAYMENT_FAILED, "Transaction is empty"),
                 paymentMethod
             )
@@ -100,14 +100,14 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
             // Exactly one of onFailure and onSuccess runs on a Result. A false success is reported
             // as PAYMENT_FAILED.
             confirmPayResult.onFailure {
-                handelFailedStatus(it, paymentMethod)
+                handleFailedStatus(it, paymentMethod)
             }
 
             confirmPayResult.onSuccess { success ->
                 if (success) {
-                    handelSucceedStatus(transaction, paymentMethod)
+                    handleSucceedStatus(transaction, paymentMethod)
                 } else {
-                    handelFailedStatus(
+                    handleFailedStatus(
                         PaymentException(
                             ErrorCode.PAYMENT_FAILED,
                             "Confirm payment failed"
@@ -186,7 +186,7 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
                 }
 
                 override fun onSuccess(transaction: TapTapTransaction) {
-                    handelSucceedStatus(transaction, bean)
+                    handleSucceedStatus(transaction, bean)
                 }
 
             })
