@@ -97,7 +97,7 @@ class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
         // A blank open ID starts login, and the content is built later in onSuccess. Otherwise the
         // content is shown at once.
         if (openId.isBlank()) {
-            TapPaymentLoginUtils.login(this@PaymentActivity, loginCallback)
+            TapPaymentLoginUtils.login(this, loginCallback)
             CheckOutBusinessTrack.paymentToLogin(isTapClientInstalled(this))
         } else {
             showContent(openId)
@@ -152,9 +152,9 @@ class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
         // carries the caller's extra.
         lifecycleScope.launchWhenStarted {
             paymentViewModel?.apply {
-                checkoutResultFlow?.collectLatest { result ->
+                checkoutResultFlow.collectLatest { result ->
                     paymentComplete = true
-                    result.setExtra(this@PaymentActivity.extra)
+                    result.setExtra(extra)
                     tapCheckoutResultCallback?.onResult(result)
                 }
             }

@@ -86,7 +86,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     var paymentDetailsView: RecyclerView? = null
 
     private val stripeCapacity by lazy {
-        ServiceManager.getService(IStripeCapacity::class.java) as IStripeCapacity?
+        ServiceManager.getService(IStripeCapacity::class.java)
     }
 
     private val paymentMethodAdapter: PaymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
@@ -206,7 +206,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
                         // Other errors are reported and shown as failed without sending a result.
                         if (it.error is PaymentException) {
                             if (it.error.code != ErrorCode.NETWORK_ERROR) {
-                                purchaseError(it.error as PaymentException)
+                                purchaseError(it.error)
                             }
                         }
 

@@ -30,7 +30,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
      * Null when no Stripe service is registered; then no card widget is added.
      */
     private val stripeCapacity: IStripeCapacity? by lazy {
-        ServiceManager.getService(IStripeCapacity::class.java) as IStripeCapacity?
+        ServiceManager.getService(IStripeCapacity::class.java)
     }
 
     private var closeView: ImageView? = null
