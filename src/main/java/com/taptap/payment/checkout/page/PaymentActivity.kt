@@ -141,7 +141,7 @@ class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
                 return@setOnClickListener
             }
             // Record the session end before reporting Cancel and closing.
-            CheckOutTechnologyTrack.SessionDuration.sessionEndTime("USER_CANCELED",
+            CheckOutTechnologyTrack.SessionDuration.sessionEndTime(TapPaymentResponseCode.USER_CANCELED.name,
                 "User canceled")
 
             paymentViewModel?.sendCheckoutResult(CheckoutResult.Cancel())

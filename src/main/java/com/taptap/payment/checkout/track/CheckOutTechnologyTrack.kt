@@ -17,7 +17,7 @@ object CheckOutTechnologyTrack {
      */
     private var referenceOrderId = ""
     private var clientId = ""
-    private var businessType: String = "DEFAULT"
+    private var businessType: String = PaymentBusinessType.DEFAULT.name
     private var openId: String = ""
     private var paymentStartTime: Long = 0L
 

@@ -287,11 +287,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             override fun onClick(widget: View) {
                 val intent = Intent(requireActivity(), PaymentWebViewActivity::class.java)
                 intent.putExtra(
-                    "intent_params_title",
+                    PaymentWebViewActivity.INTENT_PARAMS_TITLE,
                     requireContext().getString(R.string.tc_page_payment_terms_title)
                 )
                 intent.putExtra(
-                    "intent_params_url",
+                    PaymentWebViewActivity.INTENT_PARAMS_URL,
                     "https://www.payment-portal.example/doc/terms/"
                 )
                 startActivity(intent)
@@ -313,11 +313,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             override fun onClick(widget: View) {
                 val intent = Intent(requireActivity(), PaymentWebViewActivity::class.java)
                 intent.putExtra(
-                    "intent_params_title",
+                    PaymentWebViewActivity.INTENT_PARAMS_TITLE,
                     requireContext().getString(R.string.tc_page_payment_refund_policy_title)
                 )
                 intent.putExtra(
-                    "intent_params_url",
+                    PaymentWebViewActivity.INTENT_PARAMS_URL,
                     "https://support.payment-portal.example/in-app/v1/products/checkout/articles/refund-policy"
                 )
                 startActivity(intent)
