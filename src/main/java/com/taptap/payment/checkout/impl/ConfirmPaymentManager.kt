@@ -71,7 +71,7 @@ class ConfirmPaymentManager {
         completableDeferred: CompletableDeferred<Result<Boolean>>
     ) {
         CheckOutTechnologyTrack.ConfirmPayment.doubleCheckStart()
-        val confirmDialog = try {
+        val showDialogResult = try {
             ConfirmPaymentDialog(context,
                 // 点击确认
                 {
@@ -143,7 +143,7 @@ class ConfirmPaymentManager {
 
         // If building or showing the dialog throws, the transaction is cancelled through
         // confirmError, so the caller still gets a result.
-        if (confirmDialog.isFailure) {
+        if (showDialogResult.isFailure) {
             confirmError(
                 params = params,
                 completableDeferred = completableDeferred,

@@ -49,10 +49,10 @@ class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
      * Returns false for a null context or when the package lookup throws, including when the
      * package is not installed.
      */
-    private fun isTapClientInstalled(mContext: Context?): Boolean {
+    private fun isTapClientInstalled(context: Context?): Boolean {
         try {
             val packageInfo =
-                mContext?.packageManager?.getPackageInfo(
+                context?.packageManager?.getPackageInfo(
                     "com.taptap.global",
                     0,
                 )

@@ -98,7 +98,7 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
                     this.resources, R.drawable.tc_payment_stripe_create_card_bg, null
                 )
 
-                val pay = ConstraintLayout.LayoutParams(
+                val cardParams = ConstraintLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -108,8 +108,8 @@ class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card) {
                 setPadding(getDip(12), 0, getDip(12), getDip(24))
                 // Anchors the card widget below the add-card header inside the content
                 // ConstraintLayout.
-                pay.topToBottom = R.id.add_card_info_bg
-                view.findViewById<ConstraintLayout>(R.id.content).addView(this, pay)
+                cardParams.topToBottom = R.id.add_card_info_bg
+                view.findViewById<ConstraintLayout>(R.id.content).addView(this, cardParams)
             }
         }
 

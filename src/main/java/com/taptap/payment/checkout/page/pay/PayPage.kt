@@ -232,17 +232,17 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
      * Init shows the same UI as processing. Confirming triggers a server confirm and does not
      * change the UI. Any other state is ignored.
      */
-    internal fun updatePurchaseState(pse: PurchaseStatusEnum) {
-        if (pse is PurchaseStatusEnum.PurchaseProcessing ||
-            pse == PurchaseStatusEnum.Init
+    internal fun updatePurchaseState(status: PurchaseStatusEnum) {
+        if (status is PurchaseStatusEnum.PurchaseProcessing ||
+            status == PurchaseStatusEnum.Init
         ) {
             handleProgressing()
-        } else if (pse is PurchaseStatusEnum.PurchaseSucceed) {
-            handleSucceed(pse.tapTapTransaction, pse.channel)
-        } else if (pse is PurchaseStatusEnum.PurchaseError) {
-            handleError(pse.throwable, pse.channel)
-        } else if (pse is PurchaseStatusEnum.PurchaseConfirming) {
-            confirmPaymentResult(pse.tapTapTransaction, pse.channel)
+        } else if (status is PurchaseStatusEnum.PurchaseSucceed) {
+            handleSucceed(status.tapTapTransaction, status.channel)
+        } else if (status is PurchaseStatusEnum.PurchaseError) {
+            handleError(status.throwable, status.channel)
+        } else if (status is PurchaseStatusEnum.PurchaseConfirming) {
+            confirmPaymentResult(status.tapTapTransaction, status.channel)
         }
     }
 

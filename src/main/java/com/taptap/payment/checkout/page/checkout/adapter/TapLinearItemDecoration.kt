@@ -60,10 +60,10 @@ class TapLinearItemDecoration(private val color: Int) : RecyclerView.ItemDecorat
                 }
                 // Fills the reserved strip from the child's bottom edge down by the divider width,
                 // across the full parent width.
-                val top = childView.bottom + dividerWidthPx
-                val bottom = childView.bottom.toFloat()
+                val bottom = childView.bottom + dividerWidthPx
+                val top = childView.bottom.toFloat()
                 val right = this.width.toFloat()
-                c.drawRect(0F, bottom, right, top.toFloat(), dividerPaint)
+                c.drawRect(0F, top, right, bottom.toFloat(), dividerPaint)
             }
         }
     }
