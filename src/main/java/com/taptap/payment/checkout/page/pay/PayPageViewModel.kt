@@ -157,7 +157,6 @@ internal class PayPageViewModel constructor(private val checkOutParams: TapTapCh
             purchaseStateChangeEvent.tryEmit(
                 PurchaseStatusEnum.PurchaseProcessing
             )
-            val transactionId = checkOutParams?.orderId
             // A null checkout transactionId is sent as an empty string.
             TapTapPayment.pay(activity, TapTapQueryInfoRequestBean(checkOutParams?.uniqKey ?: "",bean.method,bean.type,bean.methodHash,bean.stripeNewCardParams), object : TapTapPaymentListener {
                 override fun onCreated(transaction: TapTapTransaction) {

@@ -39,7 +39,7 @@ class PaymentMethodAdapter(
      * NotSupportedViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        return when (val data = dataList[position]) {
+        return when (dataList[position]) {
             is ProductEntity -> TYPE_PRODUCT_DETAIL
             is PaymentMethodWrapper -> TYPE_PAYMENT_CHANNEL
             is PaymentViewAllChannelEntity -> TYPE_PAYMENT_VIEW_ALL_CHANNEL
