@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import com.taptap.payment.checkout.CheckoutResources
+import com.taptap.payment.checkout.R
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.impl.CheckoutResult
 import com.taptap.payment.checkout.impl.tapCheckoutResultCallback
@@ -24,13 +24,13 @@ import com.taptap.sdk.kit.internal.exception.TapTapException
 import kotlinx.coroutines.flow.collectLatest
 import org.json.JSONObject
 
-class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_payment) {
+class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
 
     private val rootView: View by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<View>(CheckoutResources.id.root)
+        findViewById<View>(R.id.root)
     }
     private val mainView: View by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<View>(CheckoutResources.id.main)
+        findViewById<View>(R.id.main)
     }
     private var paymentViewModel: PaymentActivityViewModel? = null
     private var navigationController: NavController? = null
@@ -49,10 +49,10 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
      * Returns false for a null context or when the package lookup throws, including when the
      * package is not installed.
      */
-    private fun isTapClientInstalled(mContext: Context?): Boolean {
+    private fun isTapClientInstalled(context: Context?): Boolean {
         try {
             val packageInfo =
-                mContext?.packageManager?.getPackageInfo(
+                context?.packageManager?.getPackageInfo(
                     "com.taptap.global",
                     0,
                 )
@@ -97,7 +97,7 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
         // A blank open ID starts login, and the content is built later in onSuccess. Otherwise the
         // content is shown at once.
         if (openId.isBlank()) {
-            TapPaymentLoginUtils.login(this@PaymentActivity, loginCallback)
+            TapPaymentLoginUtils.login(this, loginCallback)
             CheckOutBusinessTrack.paymentToLogin(isTapClientInstalled(this))
         } else {
             showContent(openId)
@@ -108,8 +108,8 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
         // The cast throws if the host fragment is missing. The activity's intent extras become the
         // graph's start arguments.
         navigationController =
-            (supportFragmentManager.findFragmentById(CheckoutResources.id.navigation_host_fragment) as NavHostFragment).navController.apply {
-                setGraph(CheckoutResources.navigation.graph, intent.extras)
+            (supportFragmentManager.findFragmentById(R.id.navigation_host_fragment) as NavHostFragment).navController.apply {
+                setGraph(R.xml.tc_checkout_graph, intent.extras)
             }
         CheckOutBusinessTrack.setOpenId(openId)
         CheckOutTechnologyTrack.setOpenId(openId)
@@ -132,7 +132,7 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
                 return@setOnClickListener
             }
             if (navigationController?.currentDestination?.id ==
-                CheckoutResources.id.payment_result_page
+                R.id.payment_result_page
             ) {
                 return@setOnClickListener
             }
@@ -141,7 +141,7 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
                 return@setOnClickListener
             }
             // Record the session end before reporting Cancel and closing.
-            CheckOutTechnologyTrack.SessionDuration.sessionEndTime("USER_CANCELED",
+            CheckOutTechnologyTrack.SessionDuration.sessionEndTime(TapPaymentResponseCode.USER_CANCELED.name,
                 "User canceled")
 
             paymentViewModel?.sendCheckoutResult(CheckoutResult.Cancel())
@@ -152,9 +152,9 @@ class PaymentActivity : BaseActivity(CheckoutResources.layout.tc_activity_paymen
         // carries the caller's extra.
         lifecycleScope.launchWhenStarted {
             paymentViewModel?.apply {
-                checkoutResultFlow?.collectLatest { result ->
+                checkoutResultFlow.collectLatest { result ->
                     paymentComplete = true
-                    result.setExtra(this@PaymentActivity.extra)
+                    result.setExtra(extra)
                     tapCheckoutResultCallback?.onResult(result)
                 }
             }

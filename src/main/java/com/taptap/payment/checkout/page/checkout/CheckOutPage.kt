@@ -86,7 +86,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     var paymentDetailsView: RecyclerView? = null
 
     private val stripeCapacity by lazy {
-        ServiceManager.getService(IStripeCapacity::class.java) as IStripeCapacity?
+        ServiceManager.getService(IStripeCapacity::class.java)
     }
 
     private val paymentMethodAdapter: PaymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
@@ -183,11 +183,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         )
     }
 
-    private fun observerData() {
+    private fun observeData() {
         // Collects only while started, and only for this view. collectLatest drops handling of an
         // older state once a newer one arrives.
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.pageSate.collectLatest {
+            viewModel.pageState.collectLatest {
                 when (it) {
                     is CheckOutPageViewModel.UIState.Success -> {
                         // After returning to this page, the list saved in onDestroyView (with its
@@ -206,7 +206,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
                         // Other errors are reported and shown as failed without sending a result.
                         if (it.error is PaymentException) {
                             if (it.error.code != ErrorCode.NETWORK_ERROR) {
-                                purchaseError(it.error as PaymentException)
+                                purchaseError(it.error)
                             }
                         }
 
@@ -287,11 +287,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             override fun onClick(widget: View) {
                 val intent = Intent(requireActivity(), PaymentWebViewActivity::class.java)
                 intent.putExtra(
-                    "intent_params_title",
+                    PaymentWebViewActivity.INTENT_PARAMS_TITLE,
                     requireContext().getString(R.string.tc_page_payment_terms_title)
                 )
                 intent.putExtra(
-                    "intent_params_url",
+                    PaymentWebViewActivity.INTENT_PARAMS_URL,
                     "https://www.payment-portal.example/doc/terms/"
                 )
                 startActivity(intent)
@@ -313,11 +313,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             override fun onClick(widget: View) {
                 val intent = Intent(requireActivity(), PaymentWebViewActivity::class.java)
                 intent.putExtra(
-                    "intent_params_title",
+                    PaymentWebViewActivity.INTENT_PARAMS_TITLE,
                     requireContext().getString(R.string.tc_page_payment_refund_policy_title)
                 )
                 intent.putExtra(
-                    "intent_params_url",
+                    PaymentWebViewActivity.INTENT_PARAMS_URL,
                     "https://support.payment-portal.example/in-app/v1/products/checkout/articles/refund-policy"
                 )
                 startActivity(intent)
@@ -407,7 +407,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
             return
         }
         initView(view)
-        observerData()
+        observeData()
         // Requests only when nothing was saved, so coming back from the card or pay page does not
         // reload the payment methods.
         if (viewModel.savedRestoreData.isEmpty()) {

@@ -73,7 +73,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         viewModel.confirm(requireContext(), transaction, method)
     }
 
-    private fun handelError(e: Throwable?, payMethod: PaymentMethodBean?) {
+    private fun handleError(e: Throwable?, payMethod: PaymentMethodBean?) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_failed_dialog")
         refreshFailedUI(e)
         // Any error that is not a PaymentException, including a null throwable, is reported as
@@ -106,12 +106,12 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         }
     }
 
-    private fun handelProgressing() {
+    private fun handleProgressing() {
         CheckOutBusinessTrack.StatusPage.viewState("payment_loading_dialog")
         refreshProgressionUI()
     }
 
-    private fun handelSucceed(transaction: TapTapTransaction, method: PaymentMethodBean) {
+    private fun handleSucceed(transaction: TapTapTransaction, method: PaymentMethodBean) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_successful_dialog")
         stripeCapacity?.let {
             if (it.isStripePaymentMethod(method.method)) {
@@ -232,17 +232,17 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
      * Init shows the same UI as processing. Confirming triggers a server confirm and does not
      * change the UI. Any other state is ignored.
      */
-    internal fun updatePurchaseState(pse: PurchaseStatusEnum) {
-        if (pse is PurchaseStatusEnum.PurchaseProcessing ||
-            pse == PurchaseStatusEnum.Init
+    internal fun updatePurchaseState(status: PurchaseStatusEnum) {
+        if (status is PurchaseStatusEnum.PurchaseProcessing ||
+            status == PurchaseStatusEnum.Init
         ) {
-            handelProgressing()
-        } else if (pse is PurchaseStatusEnum.PurchaseSucceed) {
-            handelSucceed(pse.tapTapTransaction, pse.channel)
-        } else if (pse is PurchaseStatusEnum.PurchaseError) {
-            handelError(pse.throwable, pse.channel)
-        } else if (pse is PurchaseStatusEnum.PurchaseConfirming) {
-            confirmPaymentResult(pse.tapTapTransaction, pse.channel)
+            handleProgressing()
+        } else if (status is PurchaseStatusEnum.PurchaseSucceed) {
+            handleSucceed(status.tapTapTransaction, status.channel)
+        } else if (status is PurchaseStatusEnum.PurchaseError) {
+            handleError(status.throwable, status.channel)
+        } else if (status is PurchaseStatusEnum.PurchaseConfirming) {
+            confirmPaymentResult(status.tapTapTransaction, status.channel)
         }
     }
 
