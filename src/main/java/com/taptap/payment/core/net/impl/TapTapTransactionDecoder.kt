@@ -11,7 +11,7 @@ import kotlinx.serialization.serializer
  * Decodes a response object into TapTapTransaction. A null input gives null, and any decode
  * exception is logged and turned into null rather than thrown.
  */
-object TapTapTransactionDecoder12 : (JsonObject?) -> Any? {
+object TapTapTransactionDecoder : (JsonObject?) -> Any? {
 
     /**
      * The narrowed return type still satisfies the (JsonObject?) -> Any? contract.
