@@ -6,10 +6,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
 internal object NewPaymentCallDecoder : (JsonObject?) -> Any? {
-    override fun invoke(p1: JsonObject?): Any? {
+    override fun invoke(jsonElement: JsonObject?): Any? {
         // Null input gives null. A decode failure is logged and also gives null instead of
         // throwing.
-        return p1?.let {
+        return jsonElement?.let {
             try {
                 TapJson.json.decodeFromJsonElement<JsonObject>(it)
             } catch (e: Exception) {
