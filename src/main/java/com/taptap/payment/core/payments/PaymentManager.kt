@@ -65,7 +65,7 @@ object PaymentManager {
         val provider = if (methodInfo != null && !methodInfo.isGeneric) {
             methodInfo.provider
         } else {
-            "generic"
+            GenericPayment.PROVIDER
         }
         val paymentProvider = paymentProviders[provider]
         if (paymentProvider == null) {
@@ -206,8 +206,8 @@ object PaymentManager {
      */
     fun init(context: Context) {
         // load all of payment provider
-        val paymentProviders = ServiceManager.getServices(IPayment::class.java)
-        paymentProviders.forEach {
+        val paymentServices = ServiceManager.getServices(IPayment::class.java)
+        paymentServices.forEach {
             registerPayment(it)
         }
         this.context = WeakReference(context)
@@ -246,13 +246,13 @@ object PaymentManager {
                 )
             )
 
-        val paramsMap = provider.getTradeCreationParams()
-        payInfoRequestBean.tradePaymentParams = paramsMap
+        val tradeCreationParams = provider.getTradeCreationParams()
+        payInfoRequestBean.tradePaymentParams = tradeCreationParams
         // call api
         val payInfoResult = PaymentNetProxy.queryPayInfo(payInfoRequestBean)
         val payInfo = payInfoResult.getOrNull()
-        val tradeCreateBean = payInfo?.transaction
-        if (tradeCreateBean == null) {
+        val transaction = payInfo?.transaction
+        if (transaction == null) {
             val exception =
                 PaymentException(
                     ErrorCode.PAYMENT_FAILED,
@@ -262,7 +262,7 @@ object PaymentManager {
             return Result.failure(exception)
         }
         // Both fields are required to build the pay info, so the !! uses below rely on this check.
-        if (tradeCreateBean.method == null || tradeCreateBean.price == null) {
+        if (transaction.method == null || transaction.price == null) {
             val exception =
                 PaymentException(ErrorCode.PAYMENT_FAILED, "Transaction method or price is null")
             transactionFailed(
@@ -273,17 +273,17 @@ object PaymentManager {
         val payInfoBean = TapTapPayInfoBean(
             activity,
             null,
-            tradeCreateBean.referenceOrderId,
-            businessType = tradeCreateBean.businessType ?: PaymentBusinessType.DEFAULT,
-            method = tradeCreateBean.method!!.method,
-            methodType = tradeCreateBean.method!!.type ?: PaymentMethodBean.Type.CHECKOUT_PAYMENT,
+            transaction.referenceOrderId,
+            businessType = transaction.businessType ?: PaymentBusinessType.DEFAULT,
+            method = transaction.method!!.method,
+            methodType = transaction.method!!.type ?: PaymentMethodBean.Type.CHECKOUT_PAYMENT,
             null,
             methodParams = payInfoRequestBean.methodParams,
-            price = tradeCreateBean.price!!,
-            description = tradeCreateBean.description,
-            extra = tradeCreateBean.extra,
+            price = transaction.price!!,
+            description = transaction.description,
+            extra = transaction.extra,
         )
-        return pay(tradeCreateBean, payInfo?.providerParams, payInfoBean, listener)
+        return pay(transaction, payInfo?.providerParams, payInfoBean, listener)
     }
 
     /**
@@ -310,10 +310,10 @@ object PaymentManager {
 
         try {
             paymentDuration.createOrderStartTime()
-            val paramsMap = provider.getTradeCreationParams()
-            val createResultBean = CreateTradeRequestBean(payInfoBean, paramsMap)
+            val tradeCreationParams = provider.getTradeCreationParams()
+            val createTradeRequest = CreateTradeRequestBean(payInfoBean, tradeCreationParams)
 
-            val createResult = PaymentNetProxy.createTrade(createResultBean)
+            val createResult = PaymentNetProxy.createTrade(createTradeRequest)
             val tradeCreateBean = createResult.getOrNull()
             val tradeCreate = tradeCreateBean?.transaction
             if (tradeCreate == null) {
@@ -353,7 +353,7 @@ object PaymentManager {
      * then asks the server to confirm.
      */
     private suspend fun pay(
-        tradeCreateBean: TapTapTransaction,
+        transaction: TapTapTransaction,
         providerParams: JsonElement?,
         payInfoBean: TapTapPayInfoBean,
         listener: TapTapPaymentListener
@@ -379,7 +379,6 @@ object PaymentManager {
             )
         payment.preparePayment()
         try {
-            val transaction = tradeCreateBean
             // A trade the server already marks as SUCCESS skips processing and goes straight to
             // confirmation.
             if (transaction.status != TapTapTransaction.TransactionState.SUCCESS) {
@@ -392,7 +391,7 @@ object PaymentManager {
                     payInfoBean.methodParams,
                     providerParams
                 )
-                val result = payment.processPayment(tradeCreateBean, processPaymentParams)
+                val result = payment.processPayment(transaction, processPaymentParams)
                 result.exceptionOrNull()?.let { error ->
                     val exception =
                         error as? PaymentException ?: PaymentException(
