@@ -132,7 +132,7 @@ class GenericActivity : Activity() {
     }
 
     internal fun processPayment() {
-        val url: String? = intent?.extras?.getString("url")
+        val url: String? = intent?.extras?.getString(GenericPayment.ARG_URL_KEY)
         if (url != null) {
             PaymentDuration.openUrlTime()
             val result = Uri.parse(url)
@@ -141,7 +141,7 @@ class GenericActivity : Activity() {
             startActivity(viewIntent)
             // Dropping the extra means the next call, made when the app returns to the foreground,
             // goes on to handle the result instead of reopening the page.
-            intent.removeExtra("url")
+            intent.removeExtra(GenericPayment.ARG_URL_KEY)
             return
         }
 
@@ -183,16 +183,16 @@ class GenericActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
-        intent.extras?.getString("order")?.let {
+        intent.extras?.getString(GenericPayment.ARG_TRANSACTION_KEY)?.let {
             orderId = it
         }
-        intent.extras?.getString("method")?.let {
+        intent.extras?.getString(GenericPayment.ARG_METHOD_KEY)?.let {
             method = it
         }
-        intent?.extras?.getBoolean("needAuthCode", false)?.let {
+        intent?.extras?.getBoolean(GenericPayment.ARG_NEED_AUTH_CODE_KEY, false)?.let {
             needAuthCode = it
         }
-        intent?.extras?.getString("genericAuthKey", "authCode")?.let {
+        intent?.extras?.getString(GenericPayment.ARG_GENERIC_AUTH_KEY_STRING, "authCode")?.let {
             authKey = it
         }
     }
