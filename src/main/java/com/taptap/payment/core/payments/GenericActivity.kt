@@ -135,8 +135,8 @@ class GenericActivity : Activity() {
         val url: String? = intent?.extras?.getString(GenericPayment.ARG_URL_KEY)
         if (url != null) {
             PaymentDuration.openUrlTime()
-            val result = Uri.parse(url)
-            val viewIntent = Intent(Intent.ACTION_VIEW, result)
+            val uri = Uri.parse(url)
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
             viewIntent.addCategory(Intent.CATEGORY_BROWSABLE)
             startActivity(viewIntent)
             // Dropping the extra means the next call, made when the app returns to the foreground,

@@ -147,14 +147,14 @@ class GenericPayment : IPayment {
     transaction: TapTapTransaction,
     processPaymentParams: ProcessPaymentParamsBean
   ): Result<TapTapTransaction> {
-    val checkParams = this.checkParams(processPaymentParams)
-    if (checkParams.isFailure) {
+    val checkResult = checkParams(processPaymentParams)
+    if (checkResult.isFailure) {
       return Result.failure(
-        checkParams.exceptionOrNull()
+        checkResult.exceptionOrNull()
           ?: PaymentException(ErrorCode.UNKNOWN, "Generic checkResult failed")
       )
     }
-    val genericResponse: ProviderParamsBean.Generic = checkParams.getOrThrow()
+    val genericResponse: ProviderParamsBean.Generic = checkResult.getOrThrow()
     // startActivity runs on the main thread; the result is then awaited off it.
     withContext(Dispatchers.Main) {
 
