@@ -22,11 +22,10 @@ class TapPaymentCoreInitializer: InitializeTask {
         ServiceManagerComponent
     }
 
-    private val coreService by lazy {
-        (ServiceManager.getService(OpenLogService::class.java)
-                as OpenLogService)
+    private val openLogService by lazy {
+        ServiceManager.getService(OpenLogService::class.java)!!
     }
-    private val openLogImpl: ITapOpenlog by lazy { coreService.obtainOpenlog("TapPayment", "4.10.5") }
+    private val openLogImpl: ITapOpenlog by lazy { openLogService.obtainOpenlog("TapPayment", "4.10.5") }
     override fun execute(context: Context, options: TapTapSdkOptions) {
         // Passes the application context so a short-lived context is never held.
         TapPaymentCoreStarter.init(context.applicationContext, options.clientId,PaymentSDKNetImpl(),openLogImpl)
