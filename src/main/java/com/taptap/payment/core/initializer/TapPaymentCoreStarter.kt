@@ -59,8 +59,7 @@ object TapPaymentCoreStarter {
      */
     fun getDeviceID(): String {
         return context.get()?.let {
-            val deviceId = TapIdentifierUtil.getDeviceId(it)
-            return deviceId ?: "unknown"
+            TapIdentifierUtil.getDeviceId(it) ?: "unknown"
         } ?: "unknown"
     }
 
@@ -82,9 +81,9 @@ object TapPaymentCoreStarter {
                 return@use 0
             }
             if (cursor.moveToFirst()) {
-                val ver = cursor.getColumnIndex("data")
-                if (ver >= 0) {
-                    cursor.getInt(ver)
+                val dataIndex = cursor.getColumnIndex("data")
+                if (dataIndex >= 0) {
+                    cursor.getInt(dataIndex)
                 } else {
                     0
                 }
