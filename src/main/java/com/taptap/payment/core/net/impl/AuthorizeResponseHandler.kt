@@ -18,9 +18,9 @@ import kotlinx.serialization.serializer
 class AuthorizeResponseHandler(private val netImpl: PaymentSDKNetImpl) : ITapHttpResponseHandler<TapTapTransaction> {
 
     override fun handleResponse(response: TapHttpResponse<JsonObject?>?): Result<TapTapTransaction>? {
-        // This return leaves handleResponse itself with null, so responseData is assigned only on
-        // the failure branches.
-        val responseData = if (response?.success == true) {
+        // This return leaves handleResponse itself with null, so the outer return gets a value only
+        // from the failure branches.
+        return if (response?.success == true) {
             return null
         } else if (response?.success == false) {
             // handle error
@@ -59,6 +59,5 @@ class AuthorizeResponseHandler(private val netImpl: PaymentSDKNetImpl) : ITapHtt
                 )
             )
         }
-        return responseData
     }
 }

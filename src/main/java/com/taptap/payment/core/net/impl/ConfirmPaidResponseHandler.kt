@@ -19,9 +19,9 @@ class ConfirmPaidResponseHandler(private val netImpl: PaymentSDKNetImpl) :
     ITapHttpResponseHandler<TapTapTransaction> {
 
     override fun handleResponse(response: TapHttpResponse<JsonObject?>?): Result<TapTapTransaction>? {
-        // This return leaves handleResponse itself with null, so responseData is assigned only on
-        // the failure branches.
-        val responseData = if (response?.success == true) {
+        // This return leaves handleResponse itself with null, so the outer return gets a value only
+        // from the failure branches.
+        return if (response?.success == true) {
             return null
         } else if (response?.success == false) {
             // handle error
@@ -60,6 +60,5 @@ class ConfirmPaidResponseHandler(private val netImpl: PaymentSDKNetImpl) :
                 )
             )
         }
-        return responseData
     }
 }

@@ -23,10 +23,10 @@ internal suspend fun PaymentSDKNetImpl.confirmPaidRequest(
             put("reference_order_id", referenceOrderId)
         }
     })
-    val call = request.newPaymentCall<TapTapTransaction>().enqueueResult()
+    val result = request.newPaymentCall<TapTapTransaction>().enqueueResult()
     // The exceptions thrown below come back as a failed Result, not thrown to the caller. Only
     // SUCCESS yields the transaction.
-    return call.mapCatching {
+    return result.mapCatching {
         when (it.status) {
             TapTapTransaction.TransactionState.SUCCESS -> {
                 it
