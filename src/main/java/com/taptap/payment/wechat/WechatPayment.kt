@@ -63,7 +63,7 @@ class WechatPayment : IPayment {
             HashMap<String, String>().apply {
                 put("osType", "ANDROID")
                 // An empty device ID is sent when no SDK manager is available.
-                put("deviceTokenId", tapSDKManager?.geDeviceID()?:"")
+                put("deviceTokenId", tapSDKManager?.getDeviceID()?:"")
                 put("timeZone", TimeZone.getDefault().id)
                 put("deviceBrand", TapDeviceUtils.getDeviceBrand())
                 put("deviceModel", TapDeviceUtils.getDeviceModel())

@@ -6,7 +6,7 @@ import com.taptap.sdk.servicemanager.annotation.Service
 
 @Service
 class TapSDKManagerService : ITapSDKManager {
-    override fun geDeviceID(): String = TapPaymentCoreStarter.getDeviceID()
+    override fun getDeviceID(): String = TapPaymentCoreStarter.getDeviceID()
 
     override fun getPackageName(): String = TapPaymentCoreStarter.getPackageName()
 }
