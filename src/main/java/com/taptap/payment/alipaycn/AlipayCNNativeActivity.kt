@@ -29,7 +29,7 @@ import com.taptap.payment.protocol.R as PaymentBaseR
 internal class AlipayCNNativeActivity : Activity() {
     // Resolved lazily from the service manager; null if the service is not registered
     private val techTrack: ITapPayTechTrack? by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as ITapPayTechTrack?
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
     /**
      * Cleared once payV2 returns, so the delayed foreground fallback does not report a second
@@ -95,13 +95,13 @@ internal class AlipayCNNativeActivity : Activity() {
                 }
             }.onSuccess { result ->
                 shouldExecuteForeground.set(false)
-                this@AlipayCNNativeActivity.techTrack?.setPaymentDurationReturnUrlTime()
+                techTrack?.setPaymentDurationReturnUrlTime()
                 // A missing key gives null, which falls through to the generic failure branch.
                 paramsPayResult(result["resultStatus"], result["memo"])
             }.onFailure { throwable ->
                 shouldExecuteForeground.set(false)
-                this@AlipayCNNativeActivity.techTrack?.setPaymentDurationReturnUrlTime()
-                this@AlipayCNNativeActivity.techTrack?.setPaymentDurationEndType(
+                techTrack?.setPaymentDurationReturnUrlTime()
+                techTrack?.setPaymentDurationEndType(
                     "alipay_cn_pay_throw_error",
                     throwable.message ?: ""
                 )
@@ -128,7 +128,7 @@ internal class AlipayCNNativeActivity : Activity() {
                 其它	其它支付错误
              */
             "6001" -> {
-                this@AlipayCNNativeActivity.techTrack?.setPaymentDurationEndType(
+                techTrack?.setPaymentDurationEndType(
                     "alipay_cn_pay_cancel",
                     memo ?: ""
                 )
@@ -141,7 +141,7 @@ internal class AlipayCNNativeActivity : Activity() {
             }
 
             "6002" -> {
-                this@AlipayCNNativeActivity.techTrack?.setPaymentDurationEndType(
+                techTrack?.setPaymentDurationEndType(
                     "alipay_cn_pay_failed",
                     memo ?: ""
                 )
@@ -160,7 +160,7 @@ internal class AlipayCNNativeActivity : Activity() {
             }
 
             else -> {
-                this@AlipayCNNativeActivity.techTrack?.setPaymentDurationEndType(
+                techTrack?.setPaymentDurationEndType(
                     "alipay_cn_pay_failed",
                     memo ?: ""
                 )

@@ -39,7 +39,7 @@ class AlipayCNWebActivity : Activity() {
     }
 
     private fun getCanInterceptedPay(url: String): Boolean {
-        var result = payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
+        return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(h5PayResult: H5PayResultModel?) {
                 val returnUrl = h5PayResult?.returnUrl
                 paramsPayResult(
@@ -48,7 +48,6 @@ class AlipayCNWebActivity : Activity() {
                 )
             }
         })
-        return result
     }
 
     private fun loadUrl(url: String) {
