@@ -132,7 +132,7 @@ class AlipayCNPayment : IPayment {
                     AlipayCNNativeActivity::class.java
                 ).apply {
                     putExtra(
-                        "order_app_pay_order_info",
+                        AlipayCNNativeActivity.EXTRA_APP_PAY_ORDER_INFO,
                         orderInfoStr
                     )
                 }
