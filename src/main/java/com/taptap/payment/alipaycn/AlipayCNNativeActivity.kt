@@ -97,7 +97,7 @@ internal class AlipayCNNativeActivity : Activity() {
                 shouldExecuteForeground.set(false)
                 techTrack?.setPaymentDurationReturnUrlTime()
                 // A missing key gives null, which falls through to the generic failure branch.
-                paramsPayResult(result["resultStatus"], result["memo"])
+                handlePayResult(result["resultStatus"], result["memo"])
             }.onFailure { throwable ->
                 shouldExecuteForeground.set(false)
                 techTrack?.setPaymentDurationReturnUrlTime()
@@ -117,7 +117,7 @@ internal class AlipayCNNativeActivity : Activity() {
         }
     }
 
-    private fun paramsPayResult(resultStatus: String?, memo: String?) {
+    private fun handlePayResult(resultStatus: String?, memo: String?) {
         TapLogger.logd(TAG, "alipaycn result code: $resultStatus, msg:$memo")
         when (resultStatus) {
             /*

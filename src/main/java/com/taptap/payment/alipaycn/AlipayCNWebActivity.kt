@@ -42,7 +42,7 @@ class AlipayCNWebActivity : Activity() {
         return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(h5PayResult: H5PayResultModel?) {
                 val returnUrl = h5PayResult?.returnUrl
-                paramsPayResult(
+                handlePayResult(
                     returnUrl,
                     getString(BaseR.string.page_purchase_on_network_error)
                 )
@@ -61,7 +61,7 @@ class AlipayCNWebActivity : Activity() {
     }
 
 
-    private fun paramsPayResult(resultStatus: String?, memo: String?) {
+    private fun handlePayResult(resultStatus: String?, memo: String?) {
         // 9000, 8000 and 6004 are reported as no error. 6001 becomes PAYMENT_CANCEL, 6002 becomes
         // NETWORK_ERROR, and any other value, including null, becomes PAYMENT_FAILED carrying memo
         // when present.

@@ -102,7 +102,7 @@ class AlipayCNPaymentTest {
         results.clear()
         // Each answer PayTask can give, handed to the activity's mapping.
         val map = AlipayCNNativeActivity::class.java
-            .getDeclaredMethod("paramsPayResult", String::class.java, String::class.java)
+            .getDeclaredMethod("handlePayResult", String::class.java, String::class.java)
             .apply { isAccessible = true }
         fun mapped(status: String?, memo: String? = null): PaymentException? {
             map.invoke(page.get(), status, memo)
