@@ -38,7 +38,7 @@ class AlipayCNWebActivity : Activity() {
         ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
-    private fun getCanInterceptedPay(url: String): Boolean {
+    private fun interceptPay(url: String): Boolean {
         return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(h5PayResult: H5PayResultModel?) {
                 val returnUrl = h5PayResult?.returnUrl
@@ -50,7 +50,7 @@ class AlipayCNWebActivity : Activity() {
         })
     }
 
-    private fun loadUrl(url: String) {
+    private fun openInBrowser(url: String) {
         val intent = Intent(
             Intent.ACTION_VIEW,
             Uri.parse(url)
@@ -174,8 +174,8 @@ class AlipayCNWebActivity : Activity() {
                     request: WebResourceRequest?
                 ): Boolean {
                     val url = request?.url?.toString() ?: ""
-                    if (!getCanInterceptedPay(url)) {
-                        this@AlipayCNWebActivity.loadUrl(url)
+                    if (!interceptPay(url)) {
+                        openInBrowser(url)
                     }
                     // Returning true keeps the WebView from navigating on its own. Navigation goes
                     // through the Alipay interceptor or an outside browser.
@@ -183,8 +183,8 @@ class AlipayCNWebActivity : Activity() {
                 }
 
                 override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
-                    if (!getCanInterceptedPay(url ?: "")) {
-                        this@AlipayCNWebActivity.loadUrl(url ?: "")
+                    if (!interceptPay(url ?: "")) {
+                        openInBrowser(url ?: "")
                     }
                     return true
                 }
