@@ -45,7 +45,7 @@ class WechatPayment : IPayment {
     private var context = WeakReference<Activity?>(null)
 
     private val techTrack by lazy {
-        ServiceManager.getService(ITapPayTechTrack::class.java) as? ITapPayTechTrack
+        ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
     init {
@@ -246,7 +246,7 @@ class WechatPayment : IPayment {
         const val PROVIDER_ERROR_END_TYPE = "provider_error"
 
         private val tapSDKManager: ITapSDKManager? by lazy {
-            ServiceManager.getService(ITapSDKManager::class.java) as ITapSDKManager?
+            ServiceManager.getService(ITapSDKManager::class.java)
         }
     }
 
