@@ -6,7 +6,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
  * Carries WeChat's pay responses, from whichever activity WeChat opens, to the registered callback.
  */
 object WechatHandler {
-    private const val PAYMENT_EXT_DATA = "taptap_payment_wechat_pay_ext_data"
+    internal const val PAYMENT_EXT_DATA = "taptap_payment_wechat_pay_ext_data"
 
     @Volatile
     private var callback: WechatPayResultCallback? = null

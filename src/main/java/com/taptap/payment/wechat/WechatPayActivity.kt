@@ -147,7 +147,7 @@ class WechatPayActivity : Activity(), IWXAPIEventHandler {
         request.timeStamp = timestamp
         request.packageValue = packageValue
         request.sign = sign
-        request.extData = "taptap_payment_wechat_pay_ext_data"
+        request.extData = WechatHandler.PAYMENT_EXT_DATA
         scope.launch {
             try {
                 wxApi.sendReq(request)
