@@ -179,19 +179,19 @@ class WechatPayActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
-        appId = intent.getStringExtra("wechat_app_id")
+        appId = intent.getStringExtra(WechatPayment.WECHAT_APP_ID)
         partnerId =
-            intent.getStringExtra("wechat_partner_id")
+            intent.getStringExtra(WechatPayment.WECHAT_PARTNER_ID)
         prepayId =
-            intent.getStringExtra("wechat_prepay_id")
+            intent.getStringExtra(WechatPayment.WECHAT_PREPAY_ID)
         nonceStr =
-            intent.getStringExtra("wechat_nonce_str")
+            intent.getStringExtra(WechatPayment.WECHAT_NONCE_STR)
         timestamp =
-            intent.getStringExtra("wechat_timestamp")
+            intent.getStringExtra(WechatPayment.WECHAT_TIMESTAMP)
         packageValue =
-            intent.getStringExtra("wechat_package")
+            intent.getStringExtra(WechatPayment.WECHAT_PACKAGE)
         sign =
-            intent.getStringExtra("wechat_sign")
+            intent.getStringExtra(WechatPayment.WECHAT_SIGN)
         initPayResultCallback()
         processPayment()
     }
