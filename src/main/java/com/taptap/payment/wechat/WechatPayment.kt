@@ -42,7 +42,7 @@ class WechatPayment : IPayment {
      * A weak reference lets the registered activity be collected. Once it is gone, payment fails
      * with "context is null".
      */
-    private var context = WeakReference<Activity?>(null)
+    private var activityRef = WeakReference<Activity?>(null)
 
     private val techTrack by lazy {
         ServiceManager.getService(ITapPayTechTrack::class.java)
@@ -67,7 +67,7 @@ class WechatPayment : IPayment {
                 put("timeZone", TimeZone.getDefault().id)
                 put("deviceBrand", TapDeviceUtils.getDeviceBrand())
                 put("deviceModel", TapDeviceUtils.getDeviceModel())
-                context.get()?.let {
+                activityRef.get()?.let {
                     // Index 0 of the device size is stored as height and index 1 as width.
                     put("screenHeight", TapDeviceUtils.getDeviceSize(it)[0].toString())
                     put("screenWidth", TapDeviceUtils.getDeviceSize(it)[1].toString())
@@ -159,7 +159,7 @@ class WechatPayment : IPayment {
         // The WeChat activity is launched only when the server sent no error and the WeChat fields
         // are usable. Otherwise control falls through to the failure below.
         if (wechatApp.error == null && wechatApp.dataAvailable()) {
-            val context = context.get()
+            val context = activityRef.get()
             if (context == null) {
                 techTrack?.setPaymentDurationEndType(PROVIDER_ERROR_END_TYPE, "WECHAT context is null")
                 return Result.failure(
@@ -215,7 +215,7 @@ class WechatPayment : IPayment {
     }
 
     override fun register(activity: Activity) {
-        this.context = WeakReference(activity)
+        this.activityRef = WeakReference(activity)
     }
 
     override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
