@@ -248,7 +248,7 @@ class TapTapIAPTest {
         backend.routes["GET /order/v1/detail"] = { call -> lookups++; detail(call) }
         var answer: Answer<Purchase?>? = null
         // The checkout reported success, but the order was never paid
-        TapTapIAPImpl().handelResult(TapPaymentResult(TapPaymentResponseCode.OK), orderId) { result, purchase ->
+        TapTapIAPImpl().handleResult(TapPaymentResult(TapPaymentResponseCode.OK), orderId) { result, purchase ->
             answer = Answer(result, purchase)
         }
         val failed = waitFor { answer }

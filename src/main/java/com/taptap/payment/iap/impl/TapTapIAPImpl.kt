@@ -413,7 +413,7 @@ class TapTapIAPImpl : ITapIAP {
                 )
                 // productId is sent empty. The order is identified by orderId, with the server
                 // transactionId as uniqKey.
-                val tractParams = TapTapCheckOutParams(
+                val checkOutParams = TapTapCheckOutParams(
                     orderId = it.id,
                     businessType = PaymentBusinessType.IAP,
                     productId = "",
@@ -423,7 +423,7 @@ class TapTapIAPImpl : ITapIAP {
                     amountInfo = price,
                     uniqKey = it.transactionId
                 )
-                val checkOut = TapTapCheckOut.Builder().params(tractParams).build()
+                val checkOut = TapTapCheckOut.Builder().params(checkOutParams).build()
                 // A null checkout is reported as ERROR, and no order close is attempted.
                 if (checkOut == null) {
                     TapIAPTracker.trackFail(
@@ -436,9 +436,9 @@ class TapTapIAPImpl : ITapIAP {
                         null
                     )
                 } else {
-                    // 收银台结果交给 handelResult 处理
+                    // 收银台结果交给 handleResult 处理
                     checkOut.open(activity) { payResult ->
-                        handelResult(payResult, it.id, listener)
+                        handleResult(payResult, it.id, listener)
                     }
                 }
             }.onFailure {
@@ -488,7 +488,7 @@ class TapTapIAPImpl : ITapIAP {
      * listener call comes from the order lookup instead of the shared call at the end. Every other
      * code is passed through unchanged.
      */
-    internal fun handelResult(
+    internal fun handleResult(
         result: TapPaymentResult, orderId: String?, listener: PurchaseUpdatedListener?
     ) {
         if (result.responseCode == TapPaymentResponseCode.OK) {
