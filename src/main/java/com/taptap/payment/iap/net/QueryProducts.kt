@@ -28,7 +28,7 @@ internal suspend fun queryProducts(
         }.awaitAll()
     }?.run {
         var appInfoBean: AppInfoBean? = null
-        val beenList = mutableListOf<ProductDetailListBean>()
+        val beanList = mutableListOf<ProductDetailListBean>()
         // Results are in batch order. The first failed batch fails the whole query, and the
         // successful batches are discarded.
         for (result in this) {
@@ -37,7 +37,7 @@ internal suspend fun queryProducts(
                     // appInfo comes from the first batch that carries one.
                     appInfoBean = bean.appInfo
                 }
-                beenList.add(bean)
+                beanList.add(bean)
             }
             result.exceptionOrNull()?.let {
                 return Result.failure(it)
@@ -45,10 +45,10 @@ internal suspend fun queryProducts(
         }
         Result.success(
             ProductDetailListBean(
-                beenList.flatMap {
+                beanList.flatMap {
                     it?.list ?: emptyList()
                 },
-                beenList.flatMap {
+                beanList.flatMap {
                     it?.unavailableProductIds ?: emptyList()
                 },
                 appInfoBean
