@@ -17,10 +17,9 @@ internal object IAPNetProductMapper :
             return null
         }
         return try {
-            val productDetailListBean = TapJson.json.decodeFromJsonElement<ProductDetailListBean>(
+            TapJson.json.decodeFromJsonElement<ProductDetailListBean>(
                 data
             )
-            productDetailListBean
         } catch (e: Exception) {
             TapLogger.loge("TapJson", e = e)
             null
