@@ -38,20 +38,19 @@ class AlipayCNWebActivity : Activity() {
         ServiceManager.getService(ITapPayTechTrack::class.java)
     }
 
-    private fun getCanInterceptedPay(url: String): Boolean {
-        var result = payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
+    private fun interceptPay(url: String): Boolean {
+        return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
             override fun onPayResult(h5PayResult: H5PayResultModel?) {
                 val returnUrl = h5PayResult?.returnUrl
-                paramsPayResult(
+                handlePayResult(
                     returnUrl,
                     getString(BaseR.string.page_purchase_on_network_error)
                 )
             }
         })
-        return result
     }
 
-    private fun loadUrl(url: String) {
+    private fun openInBrowser(url: String) {
         val intent = Intent(
             Intent.ACTION_VIEW,
             Uri.parse(url)
@@ -62,7 +61,7 @@ class AlipayCNWebActivity : Activity() {
     }
 
 
-    private fun paramsPayResult(resultStatus: String?, memo: String?) {
+    private fun handlePayResult(resultStatus: String?, memo: String?) {
         // 9000, 8000 and 6004 are reported as no error. 6001 becomes PAYMENT_CANCEL, 6002 becomes
         // NETWORK_ERROR, and any other value, including null, becomes PAYMENT_FAILED carrying memo
         // when present.
@@ -175,8 +174,8 @@ class AlipayCNWebActivity : Activity() {
                     request: WebResourceRequest?
                 ): Boolean {
                     val url = request?.url?.toString() ?: ""
-                    if (!getCanInterceptedPay(url)) {
-                        this@AlipayCNWebActivity.loadUrl(url)
+                    if (!interceptPay(url)) {
+                        openInBrowser(url)
                     }
                     // Returning true keeps the WebView from navigating on its own. Navigation goes
                     // through the Alipay interceptor or an outside browser.
@@ -184,8 +183,8 @@ class AlipayCNWebActivity : Activity() {
                 }
 
                 override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
-                    if (!getCanInterceptedPay(url ?: "")) {
-                        this@AlipayCNWebActivity.loadUrl(url ?: "")
+                    if (!interceptPay(url ?: "")) {
+                        openInBrowser(url ?: "")
                     }
                     return true
                 }
